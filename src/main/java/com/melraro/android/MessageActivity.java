@@ -146,6 +146,7 @@ public class MessageActivity extends NotificationsActivity {
 	{
 		// 101 is the request code handed back with this screen's result.
 		Intent intent = new Intent(this, SendSMSMessage.class);
+		intent.putExtra("extra-school-idx", getIntent().getIntExtra("extra-school-idx", 0));
 		startActivityForResult(intent,  101);
 	}
 }

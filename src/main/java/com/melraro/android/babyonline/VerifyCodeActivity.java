@@ -93,6 +93,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
 
     protected void onSetContentView()
     {
+        setContentView(R.layout.activity_verify_code);
     }
 
 
