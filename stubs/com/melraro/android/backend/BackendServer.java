@@ -1,10 +1,15 @@
 /*
  * Stand-in for the app's Node.js backend, which cannot be had: a small HTTP server on 127.0.0.1
- * that keeps its data in memory and answers the requests the app makes. Tests and the start
- * command run it and point the preference key-nodejs-url and WebHelper.REDIRECT_ROOT at it.
+ * that keeps its data in memory and answers the requests the app makes, with a socket.io endpoint
+ * (netty-socketio, reached through this server's /socket.io/) that pushes what another account's
+ * request changes for an account. It also answers WeChat's OAuth token request. Tests and the
+ * start command run it and point the preference key-nodejs-url and WebHelper.REDIRECT_ROOT at it.
  */
 package com.melraro.android.backend;
 
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +18,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -23,7 +32,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -41,11 +53,36 @@ public class BackendServer {
     /** Known phones and the number of the last verify code sent to each. */
     private final Map<String, Integer> mVerifyCodes = new HashMap<>();
     private final List<byte[]> mImages = new ArrayList<>();
+    /** Accounts by phone: {"password":..., "user": what the login's "content" holds}. */
+    private final Map<String, JSONObject> mAccounts = new LinkedHashMap<>();
+    /** Phones by session id. */
+    private final Map<String, String> mSessions = new HashMap<>();
+    /** WeChat authorization codes, and the openid each stands for. */
+    private final Map<String, String> mWechatCodes = new HashMap<>();
+    private final Map<String, SocketIOClient> mSockets = new ConcurrentHashMap<>();
+    private final SocketIOServer mSocketIO;
+    private final int mSocketPort;
 
     private BackendServer() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort();
         mHttp.createContext("/", this::handle);
+        mHttp.createContext("/socket.io/", this::proxySocketIO);
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            mSocketPort = free.getLocalPort();
+        }
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(mSocketPort);
+        mSocketIO = new SocketIOServer(config);
+        mSocketIO.addConnectListener(client -> {
+            String phone = sessionPhone(client.getHandshakeData().getSingleUrlParam("sessionId"));
+            if (phone != null) {
+                mSockets.put(phone, client);
+            }
+        });
+        mSocketIO.addDisconnectListener(client -> mSockets.values().remove(client));
+        seed();
         mHttp.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
             t.setDaemon(true);
@@ -53,15 +90,20 @@ public class BackendServer {
         }));
     }
 
-    /** Starts a server on a free port of 127.0.0.1, with the accounts of Accounts. */
+    /** Starts a server on free ports of 127.0.0.1, with a parent, a teacher and a master. */
     public static BackendServer start() throws IOException {
         BackendServer server = new BackendServer();
         server.mHttp.start();
+        server.mSocketIO.start();
         return server;
     }
 
     public void stop() {
         mHttp.stop(0);
+        // netty takes a while to shut down quietly; nothing waits for it.
+        Thread socketIOStop = new Thread(mSocketIO::stop, "backend-stop");
+        socketIOStop.setDaemon(true);
+        socketIOStop.start();
     }
 
     /** The node URL, what the app keeps as key-nodejs-url. */
@@ -72,6 +114,71 @@ public class BackendServer {
     /** What WebHelper.REDIRECT_ROOT points at: GET <root>/<phone> gives the node URL. */
     public String redirectRoot() {
         return mUrl + "/redirect";
+    }
+
+    /** One kindergarten: a parent with a baby and its family, a teacher and a master. */
+    private void seed() {
+        try {
+            JSONObject school = new JSONObject().put("school_index", 1).put("school_name", "阳光幼儿园")
+                    .put("class_index", 11).put("class_name", "小一班");
+            JSONArray family = new JSONArray()
+                    .put(new JSONObject().put("index", 101).put("name", "王芳").put("relation", "妈妈").put("photourl", ""))
+                    .put(new JSONObject().put("index", 102).put("name", "李强").put("relation", "爸爸").put("photourl", ""));
+            JSONObject baby = new JSONObject(school.toString()).put("index", 201).put("name", "小明").put("photourl", "")
+                    .put("birthdate", "2022-05-01").put("sex", "男").put("hobby", "画画").put("family", family);
+            addAccount("13800000001", "123456", new JSONObject(school.toString()).put("index", 101).put("name", "王芳")
+                    .put("role", "parent").put("babies", new JSONArray().put(baby)));
+            addAccount("13800000002", "123456", new JSONObject(school.toString()).put("index", 301).put("name", "张老师")
+                    .put("role", "teacher"));
+            addAccount("13800000003", "123456", new JSONObject(school.toString()).put("index", 401).put("name", "刘园长")
+                    .put("role", "master").put("class_index", 0).put("class_name", ""));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void addAccount(String phone, String password, JSONObject user) throws JSONException {
+        user.put("app_info_url", "").put("photourl", "");
+        mAccounts.put(phone, new JSONObject().put("password", password).put("user", user));
+        addPhone(phone);
+    }
+
+    /** The account's user, by its index, or null. */
+    private JSONObject userOf(int index) {
+        for (JSONObject account : mAccounts.values()) {
+            if (account.optJSONObject("user").optInt("index") == index) return account.optJSONObject("user");
+        }
+        return null;
+    }
+
+    private JSONObject babyOf(int index) {
+        for (JSONObject account : mAccounts.values()) {
+            JSONArray babies = account.optJSONObject("user").optJSONArray("babies");
+            for (int i = 0; babies != null && i < babies.length(); i++) {
+                if (babies.optJSONObject(i).optInt("index") == index) return babies.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private synchronized String sessionPhone(String sessionId) {
+        return sessionId == null ? null : mSessions.get(sessionId);
+    }
+
+    /** The user of the account, as the server keeps it. */
+    public synchronized JSONObject user(String phone) {
+        JSONObject account = mAccounts.get(phone);
+        return account == null ? null : account.optJSONObject("user");
+    }
+
+    /** Whether a socket of that account is connected. */
+    public boolean isConnected(String phone) {
+        return mSockets.containsKey(phone);
+    }
+
+    /** A WeChat authorization code for the openid, as WeChat would hand it to the app. */
+    public synchronized void addWechatCode(String code, String openid) {
+        mWechatCodes.put(code, openid);
     }
 
     /** Makes the phone known to the server. */
@@ -180,6 +287,59 @@ public class BackendServer {
         if (what.equals("redirect") && get && path.length == 2) {
             if (mVerifyCodes.containsKey(path[1])) send(ex, 200, mUrl);
             else send(ex, 404, "unknown phone");
+        } else if (what.equals("login") && "POST".equals(method)) {
+            JSONObject account = mAccounts.get(form.get("phone"));
+            if (account == null || !account.getString("password").equals(form.get("password"))) {
+                send(ex, 401, "wrong phone or password");
+            } else {
+                String session = UUID.randomUUID().toString();
+                mSessions.put(session, form.get("phone"));
+                ex.getResponseHeaders().add("Set-Cookie", "sid=" + session + "; Path=/");
+                JSONObject content = new JSONObject(account.getJSONObject("user").toString()).put("sessionId", session);
+                send(ex, 200, new JSONObject().put("node_url", mUrl).put("content", content).toString());
+            }
+        } else if (what.equals("logout") && "POST".equals(method)) {
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            mSessions.keySet().removeIf(session -> cookie != null && cookie.contains("sid=" + session));
+            send(ex, 200, "");
+        } else if (what.equals("user") && path.length == 2) {
+            int index = Integer.parseInt(path[1]);
+            JSONObject user = userOf(index);
+            if (user == null) {
+                send(ex, 404, "no such user");
+            } else if ("DELETE".equals(method)) {
+                for (Iterator<Map.Entry<String, JSONObject>> it = mAccounts.entrySet().iterator(); it.hasNext(); ) {
+                    Map.Entry<String, JSONObject> account = it.next();
+                    if (account.getValue().getJSONObject("user") == user) {
+                        it.remove();
+                        mVerifyCodes.remove(account.getKey());
+                    }
+                }
+                send(ex, 200, "");
+            } else {
+                user.put("profile_background", form.containsKey("profile_background") ? form.get("profile_background") : "");
+                send(ex, 200, "");
+            }
+        } else if (what.equals("baby") && get && (path.length == 2 || path.length == 3 && path[2].equals("events"))) {
+            JSONObject baby = babyOf(Integer.parseInt(path[1]));
+            if (baby == null) {
+                send(ex, 404, "no such baby");
+            } else if (path.length == 2) {
+                send(ex, 200, baby.toString());
+            } else {
+                String year = new SimpleDateFormat("yyyy").format(new Date());
+                JSONObject birthday = new JSONObject().put("type", "birthday").put("baby_index", baby.getInt("index"))
+                        .put("date", year + baby.getString("birthdate").substring(4)).put("url", "");
+                send(ex, 200, new JSONArray().put(birthday).toString());
+            }
+        } else if (what.equals("sns") && get) {
+            String openid = mWechatCodes.remove(query.get("code"));
+            if (openid == null) {
+                send(ex, 200, new JSONObject().put("errcode", 40029).put("errmsg", "invalid code").toString());
+            } else {
+                send(ex, 200, new JSONObject().put("openid", openid).put("access_token", UUID.randomUUID().toString())
+                        .put("expires_in", 7200).toString());
+            }
         } else if (what.equals("verify_code") && get && path.length == 2) {
             Integer no = mVerifyCodes.get(path[1]);
             if (no == null) {
@@ -205,8 +365,10 @@ public class BackendServer {
             } else if (form.get("content") == null || form.get("target") == null) {
                 send(ex, 400, "type, target and content");
             } else {
+                int target = Integer.parseInt(form.get("target"));
                 int index = add("sms", "type", Integer.parseInt(form.get("type")),
-                        "target", Integer.parseInt(form.get("target")), "content", form.get("content"), "sendtime", now());
+                        "target", target, "content", form.get("content"), "sendtime", now());
+                notifySchool(target, index, form.get("content"));
                 send(ex, 200, String.valueOf(index));
             }
         } else if (what.equals("image") && path.length == 1 && "POST".equals(method)) {
@@ -226,6 +388,45 @@ public class BackendServer {
             }
         } else {
             send(ex, 404, "no such request: " + method + " " + ex.getRequestURI());
+        }
+    }
+
+    /** Pushes a school's message to the connected accounts of that school, as a notification. */
+    private void notifySchool(int school, int index, String content) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("index", index);
+        row.put("title", "短信");
+        row.put("content", content);
+        row.put("sendtime", now());
+        for (Map.Entry<String, SocketIOClient> socket : mSockets.entrySet()) {
+            JSONObject user = user(socket.getKey());
+            if (user != null && user.optInt("school_index") == school) {
+                socket.getValue().sendEvent("action-received-notification", row);
+            }
+        }
+    }
+
+    /** Forwards socket.io's long polling to the netty-socketio endpoint. */
+    private void proxySocketIO(HttpExchange ex) throws IOException {
+        try {
+            URL url = new URL("http://127.0.0.1:" + mSocketPort + ex.getRequestURI());
+            HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+            c.setRequestMethod(ex.getRequestMethod());
+            c.setReadTimeout(90000);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null) c.setRequestProperty("Content-Type", type);
+            byte[] body = readAll(ex.getRequestBody());
+            if ("POST".equals(ex.getRequestMethod())) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            int code = c.getResponseCode();
+            InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            byte[] answer = in == null ? new byte[0] : readAll(in);
+            if (c.getContentType() != null) ex.getResponseHeaders().set("Content-Type", c.getContentType());
+            send(ex, code, answer);
+        } finally {
+            ex.close();
         }
     }
 

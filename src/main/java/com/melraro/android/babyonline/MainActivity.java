@@ -50,6 +50,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -81,11 +82,13 @@ import com.melraro.android.babyonline.fragment.MainFragmentKt;
 import com.melraro.android.babyonline.pager.HomePageTransformer;
 import com.melraro.android.babyonline.v2.LoginGuard;
 import com.melraro.android.lnas.babyonline.AskForLeaveActivity;
-import com.melraro.android.lnas.babyonline.ImageUploader;
+import com.melraro.android.lnas.babyonline.UploadHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import e.b.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import timber.log.Timber;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -498,12 +501,12 @@ public class MainActivity extends AppCompatActivity {
 
                 text.setText(name);
                 int defIcon = gridIndex.get(name);
-                final d.e.a.c_2 loader;
+                final DrawableRequestBuilder loader;
                 // A non-empty "icon" URL is loaded remotely. Otherwise the built-in drawable
                 // mapped to the name is shown.
                 if (!TextUtils.isEmpty(iconName)) {
                     loader = Glide.with(this).load(iconName);
-                    loader.K(defIcon);
+                    loader.placeholder(defIcon);
                 } else {
                     loader = Glide.with(this).load(defIcon);
                 }
@@ -565,17 +568,17 @@ public class MainActivity extends AppCompatActivity {
      * Sends an empty form body to "<key-nodejs-url>/logout" with the shared HTTP client.
      * LogoutCallback completes the returned object from the HTTP response thread.
      */
-    private b requestLogout() {
-        return b.c(emitter -> {
+    private Completable requestLogout() {
+        return Completable.create(emitter -> {
             String URL = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("key-nodejs-url", null);
 
             OkHttpClient client = TheAppLike.httpClient;
 
-            RequestBody body = RequestBody.create(MediaType.e("application/x-www-form-urlencoded"), "");
+            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "");
 
             Request.Builder builder = new Request.Builder();
             builder.url(URL + "/logout");
-            builder.j(body);
+            builder.post(body);
 
             client.newCall(builder.build()).enqueue(new LogoutCallback(MainActivity.this, emitter));
         });
@@ -764,13 +767,13 @@ public class MainActivity extends AppCompatActivity {
         String tmpUrl = pref.getString("profile_background", null);
         String defUrl = pref.getString("profile_background_default", null);
         final String url = TextUtils.isEmpty(tmpUrl) ? defUrl : tmpUrl;
-        final d.e.a.c_2 load;
+        final DrawableRequestBuilder load;
         if (!TextUtils.isEmpty(url)) {
             load = Glide.with(this).load(url);
             load.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                    d.e.a.c_2 tmp = Glide.with(MainActivity.this).load(R.drawable.main_header_bg);
+                    DrawableRequestBuilder tmp = Glide.with(MainActivity.this).load(R.drawable.main_header_bg);
                     tmp.listener(new RequestListener<Integer, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -1001,16 +1004,16 @@ public class MainActivity extends AppCompatActivity {
                         if (TheAppLike.isMaster(MainActivity.this)) {
                             FloatingActionButton item = (FloatingActionButton) actionMenu.findViewById(R.id.fab3);
                             if(null != item) {
-                                actionMenu.z(item);
+                                actionMenu.removeMenuButton(item);
                             }
                         }
-                        actionMenu.A(true);
+                        actionMenu.showMenuButton(true);
                         actionMenu.setClosedOnTouchOutside(true);
                     }
                 }, 1000);
             }
             else {
-                actionMenu.p(false);
+                actionMenu.hideMenuButton(false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1206,10 +1209,10 @@ public class MainActivity extends AppCompatActivity {
             baby.close();
             if (!TextUtils.isEmpty(photoId)) {
                 String fullThumb = AppGlobals.thumbnailUrl(photoId);
-                final d.e.a.c_2 load = Glide.with(this).load(fullThumb);
-                load.K(R.drawable.default_baby_icon);
+                final DrawableRequestBuilder load = Glide.with(this).load(fullThumb);
+                load.placeholder(R.drawable.default_baby_icon);
                 load.override(getResources().getDimensionPixelSize(R.dimen.header_avatar_size), getResources().getDimensionPixelSize(R.dimen.header_avatar_size));
-                load.G();
+                load.dontAnimate();
                 load.into(photo);
             } else {
                 photo.setImageResource(R.drawable.default_baby_icon);
@@ -1249,10 +1252,10 @@ public class MainActivity extends AppCompatActivity {
                     String photoId = cursor.getString(cursor.getColumnIndex("photourl"));
                     if (!TextUtils.isEmpty(photoId)) {
                         String fullThumb = AppGlobals.thumbnailUrl(photoId);
-                        d.e.a.c_2 load = Glide.with(this).load(fullThumb);
-                        load.K(R.drawable.ic_user);
+                        DrawableRequestBuilder load = Glide.with(this).load(fullThumb);
+                        load.placeholder(R.drawable.ic_user);
                         load.override(getResources().getDimensionPixelSize(R.dimen.header_avatar_size), getResources().getDimensionPixelSize(R.dimen.header_avatar_size));
-                        load.G();
+                        load.dontAnimate();
                         load.into(photo);
                     } else {
                         photo.setImageResource(R.drawable.ic_user);
@@ -1392,7 +1395,7 @@ public class MainActivity extends AppCompatActivity {
                     final ImageView img = (ImageView) view.findViewById(R.id.main_pager_item_appinfo_img);
                     final View vUnread = view.findViewById(R.id.main_pager_item_appinfo_unred);
 
-                    d.e.a.c_2 load;
+                    DrawableRequestBuilder load;
                     if(position == getCount() - 1) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         // The unread dot on the info page stays until "app-info-viewed" is stored,
@@ -1584,21 +1587,21 @@ public class MainActivity extends AppCompatActivity {
         //goto settings
         if (4099 == arg0) {
             if (2 == arg1) { //logout
-                j.a.a.e("logout...");
+                Timber.e("logout...");
                 final ProgressDialog progressDialog = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
                 // The socket service stops before the logout request. When the request completes,
                 // the user info, saved login and cookies are cleared, and ensureLoggedIn(false)
                 // then opens the login screen and finishes this activity.
                 SocketIOService.stop(this);
 
-                requestLogout().f(e.b.x.b.a.a()).d(() -> {
+                requestLogout().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> {
                     AppGlobals.userInfo = null;
                     AppGlobals.saveLogin(MainActivity.this, null);
                     progressDialog.dismiss();
 
                     ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
                     runOnUiThread(() -> ensureLoggedIn(false));
-                }).g();
+                }).subscribe();
                 return;
             } else if (3 == arg1)
             {
@@ -1620,14 +1623,14 @@ public class MainActivity extends AppCompatActivity {
             final ProgressDialog progressDialog = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
             SocketIOService.stop(this);
 
-            requestLogout().f(e.b.x.b.a.a()).d(() -> {
+            requestLogout().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> {
                 AppGlobals.userInfo = null;
                 AppGlobals.saveLogin(MainActivity.this, null);
                 progressDialog.dismiss();
 
                 ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
                 runOnUiThread(() -> ensureLoggedIn(false));
-            }).g();
+            }).subscribe();
             return;
 
         } else {
@@ -1710,21 +1713,21 @@ public class MainActivity extends AppCompatActivity {
 								// "/user/<userIndex>". The preference is stored and the background
 								// reloaded only after an HTTP 200. The HTTP callbacks run off the
 								// main thread, so every UI change goes through runOnUiThread.
-								ImageUploader.upload(this, uri, exstUrl, null, new ImageUploader.Callback(new Handler()) {
+								UploadHelper.upload(this, uri, exstUrl, null, new UploadHelper.CallbackAdapter(new Handler()) {
 									@Override
-									public void onUploaded(String url, Throwable throwable, int statusCode) {
+									public void onDone(String url, Throwable throwable, int statusCode) {
 										if(TextUtils.isEmpty(url)) {
 											Toast.makeText(MainActivity.this, R.string.change_background_failed,Toast.LENGTH_SHORT).show();
 											return;
 										}
 										OkHttpClient client = TheAppLike.httpClient;
 
-										RequestBody body = RequestBody.create(MediaType.e("application/x-www-form-urlencoded"), TheAppLike.encodeForm("profile_background", url));
+										RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.encodeForm("profile_background", url));
 
 										Request.Builder builder = new Request.Builder();
 
 										builder.url(URL + "/user/" + userIndex);
-										builder.j(body);
+										builder.post(body);
 
 										client.newCall(builder.build()).enqueue(new Callback() {
 
@@ -1857,8 +1860,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (null != actionMenu && actionMenu.x()) {  //关闭主页面的action menu
-            actionMenu.C(true);
+        if (null != actionMenu && actionMenu.isOpened()) {  //关闭主页面的action menu
+            actionMenu.close(true);
             return;
         }
         super.onBackPressed();
@@ -1964,7 +1967,7 @@ public class MainActivity extends AppCompatActivity {
         // The action menu and handler must exist before refreshHomeGrid, which schedules menu work
         // on the handler. contentPager must be assigned before refreshContentPager.
         actionMenu = (FloatingActionMenu) findViewById(R.id.menu1);
-        actionMenu.p(false);
+        actionMenu.hideMenuButton(false);
 
         refreshHomeGrid();
         refreshHeader();
@@ -2277,17 +2280,17 @@ public class MainActivity extends AppCompatActivity {
                 actionMenu.setOnMenuToggleListener(null);
             }
         });
-        actionMenu.i(true);
+        actionMenu.toggle(true);
     }
 
     public void onSendFlower(View view) {
-        actionMenu.i(true);
+        actionMenu.toggle(true);
         onViewAllBabies(null);
     }
 
 
     public void onSendNotify(View view) {
-        actionMenu.i(true);
+        actionMenu.toggle(true);
         Intent intent = new Intent(this, SendNotifyActivity.class);
         intent.putExtra("extra-class-idx", classIndex);
         intent.putExtra("extra-school-idx", schoolIndex);
@@ -2295,7 +2298,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSendTopic(View view) {
-        actionMenu.i(true);
+        actionMenu.toggle(true);
         Intent intent = new Intent(this, SendTopicActivity.class);
         intent.putExtra("extra-class-idx", classIndex);
         intent.putExtra("extra-school-idx", schoolIndex);
@@ -2320,12 +2323,12 @@ public class MainActivity extends AppCompatActivity {
                     OkHttpClient client = TheAppLike.httpClient;
                     String URL = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("key-nodejs-url", null);
 
-                    RequestBody body = RequestBody.create(MediaType.e("application/x-www-form-urlencoded"), TheAppLike.encodeForm("profile_background", ""));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.encodeForm("profile_background", ""));
 
                     Request.Builder builder = new Request.Builder();
 
                     builder.url(URL + "/user/" + userIndex);
-                    builder.j(body);
+                    builder.post(body);
 
                     client.newCall(builder.build()).enqueue(new Callback() {
                         @Override

@@ -105,13 +105,17 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
      * and keys that are no column of that table are dropped.
      */
     public static void fixCols(ContentValues cv, Class<?> dataClass) {
+        fit(cv, tableOf(dataClass));
+    }
+
+    private static void fit(ContentValues cv, String table) {
         if (cv.containsKey("index")) {
             if (!cv.containsKey("my_index")) {
                 cv.put("my_index", cv.getAsLong("index"));
             }
             cv.remove("index");
         }
-        Set<String> columns = columns(tableOf(dataClass));
+        Set<String> columns = columns(table);
         for (String key : new HashSet<>(cv.keySet())) {
             if (!columns.contains(key)) {
                 cv.remove(key);
@@ -143,6 +147,20 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
             db.endTransaction();
         }
         return count;
+    }
+
+    /**
+     * Writes one server row into the table, as insert does; returns its row id, or -1.
+     */
+    public static long insertRow(String table, JSONObject json) {
+        ContentValues cv = new ContentValues();
+        try {
+            json2contentValue(json, cv);
+        } catch (JSONException e) {
+            return -1;
+        }
+        fit(cv, table);
+        return getDB().insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private static String tableOf(Class<?> dataClass) {

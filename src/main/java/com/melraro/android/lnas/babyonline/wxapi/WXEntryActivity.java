@@ -11,38 +11,38 @@ import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.lnas.babyonline.R;
 
-import d.h.d.a.b.b;
-import d.h.d.a.d.f_2;
-import d.h.d.a.f.c_2;
-import d.h.d.a.f.d_2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import e.b.s;
+import io.reactivex.Single;
 
-import g.d0;
+import okhttp3.Request;
 
-import j.a.a;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity implements d_2 {
-    private c_2 wxApi;
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI wxApi;
 
-    private s<JSONObject> requestAccessToken(String code) {
-        return s.f(() -> {
+    private Single<JSONObject> requestAccessToken(String code) {
+        return Single.fromCallable(() -> {
             String tokenUrl = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code);
 
-            d0 request = new d0.a()
-                    .l(tokenUrl)
-                    .b();
-            String jsonStr = TheAppLike.httpClient.s(request).w().t().Z();
+            Request request = new Request.Builder()
+                    .url(tokenUrl)
+                    .build();
+            String jsonStr = TheAppLike.httpClient.newCall(request).execute().body().string();
             JSONObject json = new JSONObject(jsonStr);
             int errcode = json.optInt("errcode", 0);
             if (errcode != 0) {
                 throw new IllegalStateException("微信请求出错");
             }
 
-            a.e("获取 openid 结果:");
-            a.e(json.optString("openid"));
+            Timber.e("获取 openid 结果:");
+            Timber.e(json.optString("openid"));
             PreferenceManager.getDefaultSharedPreferences(WXEntryActivity.this)
                     .edit().putString("key-access-token-json", jsonStr).apply();
             return json;
@@ -52,32 +52,32 @@ public class WXEntryActivity extends Activity implements d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wxApi = d.h.d.a.f.f_2.b(this, "YOUR_WECHAT_APP_ID", false);
-        wxApi.b(getIntent(), this);
+        wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        wxApi.b(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
     @Override
-    public void a(d.h.d.a.b.a req) {
-        req.c();
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
+        req.getType();
     }
 
     @Override
-    public void b(b resp) {
+    public void onResp(BaseResp resp) {
         int res = R.string.errcode_unknown;
-        switch (resp.a) {
+        switch (resp.errCode) {
             case 0:
-                if (resp instanceof d.h.d.a.d.d_2) {// 登录操作的结果
-                    String code = ((d.h.d.a.d.d_2) resp).c;
-                    requestAccessToken(code).l(e.b.d0.a.a())
-                            .h(e.b.x.b.a.a())
-                            .i(jsonObject -> {
+                if (resp instanceof com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) {// 登录操作的结果
+                    String code = ((com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) resp).code;
+                    requestAccessToken(code).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(jsonObject -> {
                                 // 登录
                                 Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                                 intent.putExtra("openid", jsonObject.optString("openid"));
@@ -85,9 +85,9 @@ public class WXEntryActivity extends Activity implements d_2 {
                                 startActivity(intent);
                                 finish();
                             });
-                } else if (resp instanceof f_2) {// 分享操作结果
-                    if (!TextUtils.isEmpty(resp.b_3)) {
-                        resp.b_3.indexOf("collect_");
+                } else if (resp instanceof SendMessageToWX.Resp) {// 分享操作结果
+                    if (!TextUtils.isEmpty(resp.transaction)) {
+                        resp.transaction.indexOf("collect_");
                     }
                     finish();
                 }
