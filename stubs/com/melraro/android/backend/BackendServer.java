@@ -406,9 +406,13 @@ public class BackendServer {
         }
     }
 
-    /** Forwards socket.io's long polling to the netty-socketio endpoint. */
+    /** Forwards socket.io's long polling to the netty-socketio endpoint; websockets are not offered. */
     private void proxySocketIO(HttpExchange ex) throws IOException {
         try {
+            if (ex.getRequestURI().getRawQuery() != null && ex.getRequestURI().getRawQuery().contains("transport=websocket")) {
+                send(ex, 400, "polling only");
+                return;
+            }
             URL url = new URL("http://127.0.0.1:" + mSocketPort + ex.getRequestURI());
             HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             c.setRequestMethod(ex.getRequestMethod());
