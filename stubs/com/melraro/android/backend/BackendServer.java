@@ -171,6 +171,10 @@ public class BackendServer {
         return account == null ? null : account.optJSONObject("user");
     }
 
+    public synchronized boolean hasSession(String sessionId) {
+        return mSessions.containsKey(sessionId);
+    }
+
     /** Whether a socket of that account is connected. */
     public boolean isConnected(String phone) {
         return mSockets.containsKey(phone);

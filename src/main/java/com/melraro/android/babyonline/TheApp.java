@@ -13,6 +13,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URLEncoder;
 
+import okhttp3.JavaNetCookieJar;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,6 +30,9 @@ public class TheApp extends Application {
         super.onCreate();
         CookieHandler.setDefault(new CookieManager());
         HTTP_CLIENT.setCookieHandler(CookieHandler.getDefault());
+        TheAppLike.httpClient = new okhttp3.OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(CookieHandler.getDefault()))
+                .build();
 
         File root = getExternalFilesDir(null);
         App.sRoot = (root != null ? root : getFilesDir()).getPath();

@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class TheAppLike {
 
-    /** The okhttp3 client of the newer screens; TheApp gives it the shared cookie store. */
-    public static OkHttpClient httpClient = new OkHttpClient();
+    /** The okhttp3 client of the newer screens, made by TheApp on the shared cookie store. */
+    public static OkHttpClient httpClient;
 
     public static final ActivityMonitor activityMonitor = new ActivityMonitor();
 

@@ -107,4 +107,19 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TheAppLike.isTeacher(Backend.context()));
     }
+
+    @Test
+    public void loggingOutEndsTheSessionWithTheLoginsCookie() throws Exception {
+        LoginActivity login = typeAndLogIn("13800000003", "123456");
+        waitFor(login::isFinishing);
+        String session = TokenStore.getToken();
+        assertTrue(backend.server.hasSession(session));
+
+        // As the home screen's logout does it.
+        io.reactivex.Completable.create(emitter -> TheAppLike.httpClient.newCall(new okhttp3.Request.Builder()
+                .url(backend.server.url() + "/logout").post(okhttp3.RequestBody.create(null, "")).build())
+                .enqueue(new LogoutCallback(login, emitter))).blockingAwait();
+        assertFalse(backend.server.hasSession(session));
+        assertTrue(new com.melraro.android.babyonline.v2.LoginGuard().requiresLogin());
+    }
 }
