@@ -39,8 +39,11 @@ public class MessageActivityTest {
         assertEquals("通知 12", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(android.R.id.text1)).getText().toString());
 
-        list.scrollBy(0, 100000); // to the end: the two older ones are fetched
-        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        // Scrolled to the end (again while a load is still running): the two older ones are fetched.
+        waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() == 12;
+        });
 
         final View fab = activity.findViewById(R.id.fab);
         waitFor(fab::isShown);

@@ -124,8 +124,8 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each object of the array into the table of the data class, replacing a row of the
-     * same index. Returns the number of rows written.
+     * Writes each object of the array into the table of the data class; a row of the same index
+     * is updated where it stands. Returns the number of rows written.
      */
     public static int insert(Context context, Class<?> dataClass, JSONArray array) throws JSONException {
         String table = tableOf(dataClass);
@@ -138,7 +138,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
                 cv.clear();
                 json2contentValue(array.getJSONObject(i), cv);
                 fixCols(cv, dataClass);
-                if (db.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1) {
+                if (write(db, table, cv)) {
                     count++;
                 }
             }
@@ -150,17 +150,26 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes one server row into the table, as insert does; returns its row id, or -1.
+     * Writes one server row into the table, as insert does. False when it was not written.
      */
-    public static long insertRow(String table, JSONObject json) {
+    public static boolean insertRow(String table, JSONObject json) {
         ContentValues cv = new ContentValues();
         try {
             json2contentValue(json, cv);
         } catch (JSONException e) {
-            return -1;
+            return false;
         }
         fit(cv, table);
-        return getDB().insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        return write(getDB(), table, cv);
+    }
+
+    /** Updates the row of the same my_index, so it keeps its place, or else adds one. */
+    private static boolean write(SQLiteDatabase db, String table, ContentValues cv) {
+        if (cv.containsKey("my_index")
+                && db.update(table, cv, "my_index=?", new String[]{cv.getAsString("my_index")}) > 0) {
+            return true;
+        }
+        return db.insert(table, null, cv) != -1;
     }
 
     private static String tableOf(Class<?> dataClass) {

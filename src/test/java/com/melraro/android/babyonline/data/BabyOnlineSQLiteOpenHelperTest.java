@@ -33,15 +33,16 @@ public class BabyOnlineSQLiteOpenHelperTest {
     }
 
     @Test
-    public void insertCountsRowsAndReplacesOnesOfTheSameIndex() throws Exception {
+    public void insertCountsRowsAndUpdatesOnesOfTheSameIndexInPlace() throws Exception {
         JSONArray prizes = new JSONArray("[{\"index\":1,\"baby_index\":7,\"prizename\":\"讲礼貌\",\"teacher\":\"x\"},"
                 + "{\"index\":2,\"baby_index\":7,\"prizename\":\"爱劳动\"}]");
         assertEquals(2, BabyOnlineSQLiteOpenHelper.insert(Backend.context(), Prize.class, prizes));
         assertEquals(1, BabyOnlineSQLiteOpenHelper.insert(Backend.context(), Prize.class,
-                new JSONArray("[{\"index\":2,\"baby_index\":7,\"prizename\":\"爱学习\"}]")));
-        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("SELECT my_index, prizename FROM prize ORDER BY my_index", null);
+                new JSONArray("[{\"index\":1,\"baby_index\":7,\"prizename\":\"爱学习\"}]")));
+        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("SELECT my_index, prizename FROM prize ORDER BY _id", null);
         assertEquals(2, c.getCount());
-        c.moveToLast();
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
         assertEquals("爱学习", c.getString(1));
         c.close();
     }
