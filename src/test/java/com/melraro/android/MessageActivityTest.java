@@ -45,6 +45,7 @@ public class MessageActivityTest {
             return list.getAdapter().getItemCount() == 12;
         });
 
+        list.scrollBy(0, -100000); // back up: scrolling down hid the add button
         final View fab = activity.findViewById(R.id.fab);
         waitFor(fab::isShown);
         fab.performClick();
