@@ -1,10 +1,9 @@
 package com.melraro.android.babyonline;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The session id of the current login.
+ * The session id of the current login, while the app runs.
  */
 public class TokenStore {
 
@@ -13,7 +12,6 @@ public class TokenStore {
     /** Keeps the token, or forgets it when null. */
     public static void saveToken(Context context, String token) {
         sToken = token;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key-session-id", token).apply();
     }
 
     public static String getToken() {
