@@ -296,6 +296,11 @@ public class BackendServer {
             if (account == null || !account.getString("password").equals(form.get("password"))) {
                 send(ex, 401, "wrong phone or password");
             } else {
+                // A socket still connected for this phone belongs to an earlier login elsewhere.
+                SocketIOClient earlier = mSockets.get(form.get("phone"));
+                if (earlier != null) {
+                    earlier.sendEvent("action-logined-by-other-device");
+                }
                 String session = UUID.randomUUID().toString();
                 mSessions.put(session, form.get("phone"));
                 ex.getResponseHeaders().add("Set-Cookie", "sid=" + session + "; Path=/");

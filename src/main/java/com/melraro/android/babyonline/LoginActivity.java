@@ -204,7 +204,10 @@ public class LoginActivity extends AppCompatActivity {
         cv.put("class_index", baby.optInt("class_index"));
         JSONObject custom = baby.optJSONObject("customization");
         cv.put("customization", custom != null ? custom.toString() : null);
-        db.insertWithOnConflict("baby", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        // Updated where it stands, so a re-stored baby keeps its row and the current baby its place.
+        if (db.update("baby", cv, "my_index=?", new String[]{String.valueOf(baby.getInt("index"))}) == 0) {
+            db.insert("baby", null, cv);
+        }
         storeNames(db, baby);
         JSONArray family = baby.optJSONArray("family");
         for (int i = 0; family != null && i < family.length(); i++) {

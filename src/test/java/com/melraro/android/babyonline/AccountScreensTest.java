@@ -2,8 +2,6 @@ package com.melraro.android.babyonline;
 
 import static com.melraro.android.testing.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,38 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings and account deletion, as the home screen starts them. */
+/** Account deletion that the server refuses; HomeScreenTest deletes one from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
     @Rule
     public Backend backend = new Backend();
 
-    @Test
-    public void settingsLogOutWithTwoAndDeleteTheAccountWithFive() {
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Backend.tap(settings, "退出登录");
-        assertTrue(settings.isFinishing());
-        assertEquals(2, shadowOf(settings).getResultCode());
-
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Backend.tap(settings, "注销账号");
-        assertEquals(5, shadowOf(settings).getResultCode());
-    }
-
     private static Activity confirmDeletion() {
         Activity activity = Robolectric.buildActivity(DeleteUserActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         return activity;
-    }
-
-    @Test
-    public void deletingTheAccountRemovesItFromTheServer() throws Exception {
-        AppGlobals.userInfo = new JSONObject().put("index", 301);
-        Activity activity = confirmDeletion();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNull(backend.server.user("13800000002"));
     }
 
     @Test

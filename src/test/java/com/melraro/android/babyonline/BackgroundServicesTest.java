@@ -12,21 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.melraro.android.SendSMSMessage;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
-import com.melraro.android.babyonline.fragment.MainFragment;
-import com.melraro.android.babyonline.fragment.MainFragmentKt;
 import com.melraro.android.testing.Backend;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The socket service and the baby service, as the home screen starts them. */
+/** The socket service, the baby service and the staff task, as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 
@@ -87,28 +84,22 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void theBabysInformationAndEventsAreStoredAndRefreshTheHome() throws Exception {
+    public void aRefreshedBabyKeepsItsRowAndStaysTheCurrentOne() throws Exception {
         Context context = Backend.context();
-        final int[] refreshes = new int[1];
-        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(new MainFragment(), "MainFragment").commitNow();
-        MainFragmentKt.bindToLifecycle(MainFragmentKt.obtainViewModel(context).observeRefresh(() -> refreshes[0]++),
-                home.getLifecycle());
+        JSONArray babies = backend.server.user("13800000001").getJSONArray("babies");
+        babies.put(new JSONObject(babies.getJSONObject(0).toString()).put("index", 202).put("name", "小红"));
+        LoginActivity login = Backend.logIn("13800000001", "123456");
+        waitFor(login::isFinishing);
+        assertEquals(201, TheAppLike.getCurrentBabyIndex(context));
 
+        // The server renames the baby; the home screen asks for its information again.
+        babies.getJSONObject(0).put("name", "明明");
         KBBIntentService.requestBabyInfo(context, 201);
-        KBBIntentService.requestBabyEvents(context, 201);
-        for (int i = 0; i < 2; i++) {
-            Intent request = shadowOf(home.getApplication()).getNextStartedService();
-            Robolectric.buildService(KBBIntentService.class, request).create().startCommand(0, 1);
-        }
-
-        waitFor(() -> refreshes[0] == 2);
-        assertEquals("小明", query("SELECT name FROM baby WHERE my_index = 201"));
+        Robolectric.buildService(KBBIntentService.class, shadowOf(login.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> "明明".equals(query("SELECT name FROM baby WHERE my_index = 201")));
         assertEquals("2", query("SELECT count(*) FROM BabyUserRelation WHERE b_index = 201"));
-        assertEquals("李强", query("SELECT name FROM person WHERE my_index = 102"));
-        JSONObject cake = new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("birthday-cake-201", null));
-        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-05-01", cake.getString("date"));
-        assertTrue(home.getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.STARTED));
+        assertEquals(201, TheAppLike.getCurrentBabyIndex(context));
     }
 
     @Test

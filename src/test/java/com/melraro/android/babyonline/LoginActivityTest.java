@@ -1,6 +1,5 @@
 package com.melraro.android.babyonline;
 
-import static com.melraro.android.testing.Backend.tap;
 import static com.melraro.android.testing.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,14 +32,6 @@ public class LoginActivityTest {
     @Rule
     public Backend backend = new Backend();
 
-    private static LoginActivity typeAndLogIn(String phone, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        tap(login, "登录");
-        return login;
-    }
-
     private static int count(String sql) {
         Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(sql, null);
         c.moveToFirst();
@@ -63,7 +54,7 @@ public class LoginActivityTest {
 
     @Test
     public void loggingInStoresTheAccountAndStartsMainWhichTheSignatureCheckSendsBackToLogin() throws Exception {
-        LoginActivity login = typeAndLogIn("13800000001", "123456");
+        LoginActivity login = Backend.logIn("13800000001", "123456");
         waitFor(login::isFinishing);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Backend.context());
@@ -85,7 +76,7 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPasswordIsRefused() {
-        LoginActivity login = typeAndLogIn("13800000001", "654321");
+        LoginActivity login = Backend.logIn("13800000001", "654321");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("手机号码或密码不正确", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
@@ -110,7 +101,7 @@ public class LoginActivityTest {
 
     @Test
     public void loggingOutEndsTheSessionWithTheLoginsCookie() throws Exception {
-        LoginActivity login = typeAndLogIn("13800000003", "123456");
+        LoginActivity login = Backend.logIn("13800000003", "123456");
         waitFor(login::isFinishing);
         String session = TokenStore.getToken();
         assertTrue(backend.server.hasSession(session));

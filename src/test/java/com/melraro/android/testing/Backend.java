@@ -11,16 +11,20 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
+import com.melraro.android.babyonline.LoginActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.backend.BackendServer;
+import com.melraro.android.lnas.babyonline.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.time.Duration;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -90,6 +94,15 @@ public class Backend extends ExternalResource {
             }
         }
         throw new AssertionError("no button " + text);
+    }
+
+    /** Types the phone and password into a new login screen and taps 登录. */
+    public static LoginActivity logIn(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        tap(login, "登录");
+        return login;
     }
 
     /** The Intent the activity started last, or null. */
