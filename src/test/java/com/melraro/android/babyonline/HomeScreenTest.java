@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.melraro.android.NotificationsActivity;
 import com.melraro.android.SendSMSMessage;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.android.testing.Backend;
 
@@ -248,6 +250,7 @@ public class HomeScreenTest {
         ((EditText) sms.findViewById(android.R.id.edit)).setText("明天停课");
         Backend.tap(sms, "发送");
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("明天停课", DatabaseUtils.stringForQuery(BabyOnlineSQLiteOpenHelper.getDB(), "SELECT content FROM notify", null));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -103,10 +102,5 @@ public class Backend extends ExternalResource {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         tap(login, "登录");
         return login;
-    }
-
-    /** The Intent the activity started last, or null. */
-    public static Intent startedBy(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
     }
 }
