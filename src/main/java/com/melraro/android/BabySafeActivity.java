@@ -157,10 +157,10 @@ public class BabySafeActivity extends AppCompatActivity implements View.OnClickL
         String nodejs_url = sp.getString("key-nodejs-url", null);
 
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-        Cursor cursor = db.query("attendence", new String[]{Attendence.INDEX}, null, null, null, null, Attendence.INDEX + " DESC", String.valueOf(1));
+        Cursor cursor = db.query("attendence", new String[]{Attendence.INDEX}, "baby_index=?", new String[]{String.valueOf(baby_index)}, null, null, Attendence.INDEX + " DESC", String.valueOf(1));
         String url;
-        // With stored rows it asks only for records after the highest stored index. For baby 7 and
-        // index 120 that is "<nodejs-url>/attendance/7?from_index=120". With an empty table it
+        // With stored rows of this baby it asks only for records after its highest stored index. For
+        // baby 7 and index 120 that is "<nodejs-url>/attendance/7?from_index=120". With none it
         // asks for the latest 10.
         if (cursor.moveToFirst()) {
             url = String.format("%s/attendance/%d?from_index=%d", nodejs_url, baby_index, cursor.getInt(cursor.getColumnIndex("my_index")));

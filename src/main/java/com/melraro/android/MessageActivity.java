@@ -48,6 +48,8 @@ public class MessageActivity extends NotificationsActivity {
 					// Requeries the whole table, not only the rows just inserted.
 					return BabyOnlineSQLiteOpenHelper.getDB().query("school_message", null, null, null, null, null, null);
 				}
+			} else {
+				resp.body().close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -127,7 +129,9 @@ public class MessageActivity extends NotificationsActivity {
 				if (count > 0) {
 					return db.query("school_message", null, null, null, null, null, null);
 				}
-			} 
+			} else {
+				resp.body().close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			App.logException(e);

@@ -213,6 +213,7 @@ public class PuchCardActivity extends AppCompatActivity implements CompoundButto
 						
 						result_code = 0;
 					} else {
+						resp.body().close();
 						result_code = status_code;
 					}
 				} catch (NumberFormatException e) {
@@ -243,6 +244,14 @@ public class PuchCardActivity extends AppCompatActivity implements CompoundButto
 			}
 			
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mParentsCursor != null) {
+			mParentsCursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class RecyclerActivity extends AppCompatActivity {
 
                     // Load-more fires only when the last adapter item is the last visible one and
                     // its bottom edge is fully on screen.
-                    if (last == layout.getItemCount() - 1) {
+                    if (last != RecyclerView.NO_POSITION && last == layout.getItemCount() - 1) {
                         View bottomV = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
 
                         boolean is_visible = bottomV.getLocalVisibleRect(mLocalVisibleRect);
@@ -100,14 +100,15 @@ public class RecyclerActivity extends AppCompatActivity {
                         if (is_visible && mLocalVisibleRect.bottom >= bottomV.getHeight()) {
                             // Captured on the UI thread, before the background load can change the
                             // item count.
-                            final long id = mRecycler.getAdapter().getItemId(layout.getItemCount() - 1);
+                            final int pos = layout.getItemCount() - 1;
+                            final long id = mRecycler.getAdapter().getItemId(pos);
 
                             mTask = new AsyncTask<Object, Object, Object>() {
 
                                 @Override
                                 protected Object doInBackground(Object... params) {
                                     // Always asks with head_item true, anchored at the last item.
-                                    return doLoadMore(layout.getItemCount() - 1, true);
+                                    return doLoadMore(pos, true);
 
                                 }
 
@@ -185,13 +186,13 @@ public class RecyclerActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     doneLoadRemote(v);
                 }
-                mTask = null;
+                if (mTask == this) mTask = null;
             }
 
             @Override
             protected void onCancelled() {
                 super.onCancelled();
-                mTask = null;
+                if (mTask == this) mTask = null;
             }
         };
 

@@ -47,7 +47,7 @@ public class RecyclerFragment extends Fragment {
 
     /**
      * Read once in onViewCreated, so it must be set before then. When false, the initial task is
-     * still stored in mTask but never executed.
+     * neither stored in mTask nor executed.
      */
     protected boolean mConfirmLoading = true;
 
@@ -116,7 +116,7 @@ public class RecyclerFragment extends Fragment {
                                     @Override
                                     protected void onCancelled() {
                                         super.onCancelled();
-                                        getView().findViewById(R.id.loading_more_progress).setVisibility(View.GONE);
+                                        if (getView() != null) getView().findViewById(R.id.loading_more_progress).setVisibility(View.GONE);
                                         mTask = null;
                                     }
 
@@ -170,13 +170,13 @@ public class RecyclerFragment extends Fragment {
         AsyncTask<Object, Object, Object> loadTask = new AsyncTask<Object,Object,Object>(){
             @Override
             protected Object doInBackground(Object... objects) {
-                long beginTime = SystemClock.currentThreadTimeMillis();
+                long beginTime = SystemClock.uptimeMillis();
                 Object tmp = RecyclerFragment.this.doLoadLocal();
                 // Local results reach the UI thread before the network call, so cached items show
                 // while the remote load runs.
                 publishProgress(tmp);
 
-                ConnectivityManager connectivity = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivity = (ConnectivityManager) view.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = connectivity.getActiveNetworkInfo();
                 // Without an active connection, doneLoadRemote receives null.
                 if (info == null || !info.isConnected()) {
@@ -184,7 +184,7 @@ public class RecyclerFragment extends Fragment {
                 }else{
                     tmp = RecyclerFragment.this.doLoadRemote(objects);
                     // keep the loading indicator visible for at least one second
-                    long costTime = SystemClock.currentThreadTimeMillis()-beginTime;
+                    long costTime = SystemClock.uptimeMillis()-beginTime;
                     if(costTime < 1*1000){
                         try {
                             // Pads the work to one second. For example, a 300 ms load sleeps
@@ -221,8 +221,8 @@ public class RecyclerFragment extends Fragment {
                 mTask = null;
             }
         };
-        mTask = loadTask;
         if(mConfirmLoading) {
+            mTask = loadTask;
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // mBackgroundFinished is still false here, so the loading text shows together with the
             // spinner.
@@ -240,8 +240,8 @@ public class RecyclerFragment extends Fragment {
                 @Override
                 public void run() {
                     fab.show(true);
-                    fab.setShowAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.show_from_bottom));
-                    fab.setHideAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.hide_to_bottom));
+                    fab.setShowAnimation(AnimationUtils.loadAnimation(fab.getContext(), R.anim.show_from_bottom));
+                    fab.setHideAnimation(AnimationUtils.loadAnimation(fab.getContext(), R.anim.hide_to_bottom));
 
                 }
             }, 300);
@@ -309,6 +309,7 @@ public class RecyclerFragment extends Fragment {
      * layout space.
      */
     protected void setEmptyText(CharSequence empty){
+        if (getView() == null) return;
         ViewGroup emptyGroup = (ViewGroup) getView().findViewById(R.id.desc_empty_container);
         emptyGroup.setVisibility(TextUtils.isEmpty(empty)?View.GONE:View.VISIBLE);
 

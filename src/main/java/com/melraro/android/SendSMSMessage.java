@@ -95,6 +95,7 @@ public class SendSMSMessage extends AppCompatActivity {
                             } else {
                                 lResultCode = response.code();
                             }
+                            response.body().close();
                         }
                     }catch (IOException ex){
                         ex.printStackTrace();

@@ -46,6 +46,9 @@ public class BabySafeActivityTest {
         row("BabyUserRelation", "b_index", 7, "u_index", 102);
         row("attendence", "my_index", 5, "baby_index", 7, "direct", 0, "punchedtime", today + " 08:01:00",
                 "attendance_user_index", 101, "description", "");
+        // A sibling's record with a higher index holds back none of this baby's newer ones.
+        row("attendence", "my_index", 5000, "baby_index", 8, "direct", 0, "punchedtime", today + " 08:05:00",
+                "attendance_user_index", 101, "description", "");
         backend.server.addAttendance(7, 1, today + " 17:30:00", 102, "");
         PreferenceManager.getDefaultSharedPreferences(Backend.context()).edit()
                 .putString("extra_user_info", "{\"role\":\"parent\"}").commit();

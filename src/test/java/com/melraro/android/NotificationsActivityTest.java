@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.android.testing.Backend;
 
@@ -41,5 +42,31 @@ public class NotificationsActivityTest {
         assertEquals(SendNotifyActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(3, started.getIntExtra("extra-school-idx", 0));
         assertEquals(11, started.getIntExtra("extra-class-idx", 0));
+    }
+
+    /** A notifications list whose reload from the server, once the stored rows show, comes back empty. */
+    public static class Reloading extends NotificationsActivity {
+        static final java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+
+        @Override
+        protected Object doLoadRemote(Object[] params) {
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                return null;
+            }
+            return BabyOnlineSQLiteOpenHelper.getDB().query("notify", null, "my_index > 2", null, null, null, null);
+        }
+    }
+
+    @Test
+    public void aListEmptiedByTheServerStaysOpen() {
+        row("notify", "my_index", 1, "content", "开学了", "sendtime", "2026-09-01");
+        org.robolectric.android.controller.ActivityController<Reloading> controller = Robolectric.buildActivity(Reloading.class);
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        Reloading activity = controller.setup().get();
+        waitFor(() -> activity.mRecycler.getChildCount() == 1);
+        Reloading.shown.countDown();
+        waitFor(() -> activity.getItemCount() == 0 && activity.mRecycler.getChildCount() == 0);
     }
 }

@@ -23,6 +23,7 @@ import com.melraro.android.babyonline.FaceVPAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -87,7 +88,8 @@ public class InputViewPagerHelper {
 		staticFacesList.remove("emotion_del_normal.png");
 		int pagerCount = getPagerCount(enablePicture);
 
-		for (int i = 0; i < pagerCount-1; i++) {
+		// The extension page, when enabled, is the last of pagerCount; all others are face pages.
+		for (int i = 0; i < (enablePicture ? pagerCount - 1 : pagerCount); i++) {
 			views.add(viewPagerItem(context, i));
 		}
 
@@ -184,8 +186,10 @@ public class InputViewPagerHelper {
 			// only changes how it is displayed.
 			String tempText = "#[" + png + "]#";
 			ssb.append(tempText);
+			InputStream in = acitivity.getAssets().open(png);
 			Drawable d = new BitmapDrawable(acitivity.getResources(),
-					BitmapFactory.decodeStream(acitivity.getAssets().open(png)));
+					BitmapFactory.decodeStream(in));
+			in.close();
 			// 25dp rounded to pixels. For example, density 2.0 gives 50 and density 1.5 gives 38.
 			int size = (int) (acitivity.getResources().getDisplayMetrics().density * 25.0f + 0.5f);
 			d.setBounds(0, 0, size, size);

@@ -88,6 +88,7 @@ public class UploadHelper {
 						}
 						Bitmap dst = BitmapFactory.decodeStream(is, null, options);
 						if(null==dst){
+							is.close();
 							return new IOException("文件读取失败");
 						}
 						// Orientation is read from the source file because Bitmap.compress writes
@@ -226,6 +227,7 @@ public class UploadHelper {
 				});
 			}else{
 				Log.e(TAG, String.format("upload file response error : %d,%s",res.code(), res.message()));
+				res.body().close();
 				handleError();
 				mHandler.post(new Runnable(){
 					@Override

@@ -84,6 +84,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 intent.putExtra("access_token", jsonObject.optString("access_token"));
                                 startActivity(intent);
                                 finish();
+                            }, throwable -> {
+                                // 请求出错或返回 errcode
+                                finish();
+                                Toast.makeText(WXEntryActivity.this, R.string.errcode_unknown, Toast.LENGTH_LONG).show();
                             });
                 } else if (resp instanceof SendMessageToWX.Resp) {// 分享操作结果
                     if (!TextUtils.isEmpty(resp.transaction)) {

@@ -114,10 +114,10 @@ public class WeChatLoginTest {
     }
 
     @Test
-    public void anErrcodeFromTheTokenServerLogsNobodyIn() throws Exception {
+    public void anErrcodeFromTheTokenServerLogsNobodyInAndSaysSo() {
         WXEntryActivity entry = answeredByWechat(0, "UNKNOWN");
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(entry::isFinishing);
+        assertEquals("微信登录出错", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(entry).getNextStartedActivity());
         assertNull(PreferenceManager.getDefaultSharedPreferences(entry).getString("key-access-token-json", null));
     }
