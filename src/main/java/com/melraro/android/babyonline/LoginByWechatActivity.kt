@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface
 import com.melraro.android.WebViewActivity
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import timber.log.Timber
-import java.io.IOException
 import java.net.CookieHandler
 import java.net.CookieManager
 import org.json.JSONObject
@@ -54,7 +53,7 @@ class LoginByWechatActivity : WebViewActivity() {
             intent.putExtra("loginResponse", loginResponse)
             setResult(RESULT_OK, intent)
             finish()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Timber.d(e, "微信登录失败.")
         }
     }

@@ -1263,6 +1263,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // A missing own row is reported through the same path as missing JSON keys, so
                     // the header stays partly filled and the activity keeps running.
+                    cursor.close();
                     throw (new JSONException("mySelf is empty!!!"));
                 }
                 cursor.close();
@@ -1340,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
 
         // One page per publish row and per topic row, plus one for the application-info page when
         // it is not hidden. This length is the adapter's count, and position getCount() - 1 is
-        // always treated as the info page.
+        // then the info page.
         int pageCount = publishCursor.getCount() + topicCursor.getCount() + 0;
         if(!TheAppLike.isAppInfoPageHidden()) {
             pageCount++;
@@ -1362,9 +1363,9 @@ public class MainActivity extends AppCompatActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 View view = null;
                 int publishCount = publishCursor.getCount();
-                // Positions at or past the publish rows, except the last one, belong to topics. A
+                // Positions at or past the publish rows, except the info page, belong to topics. A
                 // position beyond the topic rows yields no view, and null is stored for that slot.
-                if(position >= publishCount && (position != getCount() - 1)) {
+                if(position >= publishCount && (TheAppLike.isAppInfoPageHidden() || position != getCount() - 1)) {
                     if(position < publishCount + topicCursor.getCount()) {
                         view = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_pager_item, container, false);
                         container.addView(view);
@@ -1396,7 +1397,7 @@ public class MainActivity extends AppCompatActivity {
                     final View vUnread = view.findViewById(R.id.main_pager_item_appinfo_unred);
 
                     DrawableRequestBuilder load;
-                    if(position == getCount() - 1) {
+                    if(!TheAppLike.isAppInfoPageHidden() && position == getCount() - 1) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         // The unread dot on the info page stays until "app-info-viewed" is stored,
                         // which happens on the first click of that page.
@@ -1442,7 +1443,7 @@ public class MainActivity extends AppCompatActivity {
                             // The kfkt edition only clears the unread dot here and opens nothing.
                             // The other editions open "app_info_url" from the user info only when
                             // it is non-empty.
-                            if(position == getCount() - 1) {
+                            if(!TheAppLike.isAppInfoPageHidden() && position == getCount() - 1) {
                                 if(TheAppLike.isKfktEdition()) {
                                     return;
                                 }
@@ -1733,6 +1734,7 @@ public class MainActivity extends AppCompatActivity {
 
 											@Override
 											public void onResponse(Call call, Response response) {
+												response.close();
 												if(response.code() == HttpURLConnection.HTTP_OK) {
 													runOnUiThread(new Runnable() {
 
@@ -1983,7 +1985,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 ViewPager pager = (ViewPager) MainActivity.this.findViewById(R.id.home_pager);
                 int idx = pager.getCurrentItem();
-                if (idx == pager.getChildCount()) {
+                if (idx == pager.getAdapter().getCount() - 1) {
                     idx = 0;
                 } else {
                     idx++;
@@ -2025,8 +2027,11 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 else if(intent.getAction().equals("action-received-birthday-cake")) {
+                    // Like a prize, a cake for a baby other than the current one is ignored.
                     int baby = intent.getIntExtra("extra-baby-idx",0);
-                    MainActivity.this.showBirthdayCake(baby, true);
+                    if(TheAppLike.getCurrentBabyIndex(MainActivity.this) == baby) {
+                        MainActivity.this.showBirthdayCake(baby, true);
+                    }
                     return;
                 }
                 else if(intent.getAction().equals("action-invalid-user")
@@ -2333,6 +2338,7 @@ public class MainActivity extends AppCompatActivity {
                     client.newCall(builder.build()).enqueue(new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                             if(response.code() == HttpURLConnection.HTTP_OK) {
                                 runOnUiThread(new Runnable() {
                                     @Override

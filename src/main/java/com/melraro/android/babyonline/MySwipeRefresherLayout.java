@@ -46,8 +46,8 @@ public class MySwipeRefresherLayout extends SwipeRefreshLayout implements SwipeR
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (mOnRefreshStateListener != null) {
                 // Reports CANCEL for any ACTION_UP reaching this view when onRefresh has not fired
-                // since the last intercepted drag.
-                if (!mRefreshed) {
+                // since the last intercepted drag and the release has not started a refresh.
+                if (!mRefreshed && !isRefreshing()) {
                     mOnRefreshStateListener.onRefreshStateChanged(OnRefreshStateListener.STATE_REFRESH_CANCEL);
                 }
             }

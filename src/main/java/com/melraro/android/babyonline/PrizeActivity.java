@@ -162,6 +162,8 @@ public class PrizeActivity extends AppCompatActivity {
                 SQLiteDatabase db= BabyOnlineSQLiteOpenHelper.getDB();
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
                 String url = sp.getString("key-nodejs-url", null);
+                if (url == null)
+                    return -1;
                 Cursor cursor;
 
                 // Finds the highest my_index stored for this baby. For example, 120 for baby 5
@@ -182,6 +184,7 @@ public class PrizeActivity extends AppCompatActivity {
                 }else {
                     url=String.format("%s/%s/%d?count=50",url,"flowers",mBabyIdx);
                 }
+                cursor.close();
 
                 Request request = new Request.Builder().url(url).build();
 
@@ -259,6 +262,7 @@ public class PrizeActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        mTask.cancel(true);
         if (mCursor!=null)
             mCursor.close();
 

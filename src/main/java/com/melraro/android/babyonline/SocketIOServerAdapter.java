@@ -80,6 +80,9 @@ public class SocketIOServerAdapter implements Application.ActivityLifecycleCallb
     }
 
     public SocketIOServerAdapter helperCreate(final ServiceGottenListener listener) {
+        // The connection of an earlier call is unbound before the field is taken over.
+        if (mConn != null)
+            mActivity.unbindService(mConn);
         mConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {

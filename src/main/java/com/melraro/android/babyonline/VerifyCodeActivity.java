@@ -1,6 +1,5 @@
 package com.melraro.android.babyonline;
 
-import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -8,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -77,7 +77,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
         }
 
         {
-            final ActionBar actionBar = getActionBar();
+            final ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null)
                 actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -183,8 +183,10 @@ public class VerifyCodeActivity extends AppCompatActivity {
                                 .putLong(EXPIRE_TIME,SystemClock.elapsedRealtime()+10*60*1000L)
                                 .putInt(KEY_VERIFY_CODE_INDEX,mVerifyCodeNO)
                                 .apply();
-                    }else
+                    }else {
+                        response.body().close();
                         return code;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return 9002;
@@ -330,8 +332,10 @@ public class VerifyCodeActivity extends AppCompatActivity {
 
     protected void showNext()
     {
-        if(mTask!=null)
+        if(mTask!=null) {
             mTask.cancel(true);
+            mTask = null;
+        }
         mAnimator.setInAnimation(this, R.anim.slide_in_right);
         mAnimator.setOutAnimation(this, R.anim.slide_out_left);
 
@@ -340,8 +344,10 @@ public class VerifyCodeActivity extends AppCompatActivity {
 
     protected void showPrevious()
     {
-        if(mTask!=null)
+        if(mTask!=null) {
             mTask.cancel(true);
+            mTask = null;
+        }
         mAnimator.setInAnimation(this, android.R.anim.slide_in_left);
         mAnimator.setOutAnimation(this, android.R.anim.slide_out_right);
         mAnimator.showPrevious();

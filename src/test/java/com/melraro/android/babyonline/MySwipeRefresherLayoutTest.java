@@ -55,14 +55,14 @@ public class MySwipeRefresherLayoutTest {
         assertEquals(0, refreshes[0]);
 
         // A long pull starts refreshing; the library calls onRefresh once its spinner has moved
-        // into place, which is after the finger is up, so the release is reported as a cancel.
+        // into place, which is after the finger is up, so the release is no cancel.
         states.clear();
         pull(layout, 900);
         assertTrue(layout.isRefreshing());
         layout.onRefresh();
         layout.setRefreshing(false);
         assertEquals(1, refreshes[0]);
-        assertEquals("[1, 3, 2, 4]", states.toString());
+        assertEquals("[1, 2, 4]", states.toString());
 
         states.clear();
         layout.setRefreshing(true);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.android.testing.Backend;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +53,26 @@ public class PrizeActivityTest {
         assertEquals("爱劳动", text(first, android.R.id.text1));
         assertEquals("2026-12-15", text(first, R.id.prize_date));
         assertEquals(0, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
+    }
+
+    @Test
+    public void withoutAServerAddressItListsTheStoredFlowersAndKeepsRunning() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(Backend.context()).edit().remove("key-nodejs-url").commit();
+            row("prize", "my_index", 1, "baby_index", 7, "prizetime", "2026-12-01", "prizename", "讲礼貌");
+            Intent intent = new Intent(Backend.context(), PrizeActivity.class).putExtra("extra-baby-idx", 7);
+            PrizeActivity activity = Robolectric.buildActivity(PrizeActivity.class, intent).setup().get();
+            StickyListHeadersListView list = activity.findViewById(android.R.id.list);
+            assertEquals(1, list.getWrappedList().getAdapter().getCount());
+            Thread.sleep(500); // the fetch gives up at once
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

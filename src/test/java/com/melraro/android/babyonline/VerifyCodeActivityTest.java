@@ -56,6 +56,21 @@ public class VerifyCodeActivityTest {
     }
 
     @Test
+    public void afterGoingBackDuringTheCountdownANewCodeCanBeAskedFor() {
+        backend.server.addPhone("13800000001");
+        VerifyCodeActivity activity = requestFor("13800000001");
+        final ViewAnimator steps = activity.findViewById(R.id.animator_root);
+        waitFor(() -> steps.getDisplayedChild() == 1);
+        activity.onBackPressed();
+        activity.findViewById(R.id.verify_code_requested).performClick();
+        assertEquals(1, steps.getDisplayedChild());
+
+        activity.findViewById(R.id.verify_code_fetch_time_desc).performClick();
+        final EditText code = activity.findViewById(R.id.verification_code_code);
+        waitFor(() -> code.getHint().toString().equals("请输入第2号验证码"));
+    }
+
+    @Test
     public void anUnknownPhoneIsToldToRegisterFirst() {
         requestFor("13900000000");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));

@@ -653,7 +653,8 @@ public class MessageAdapter extends CursorAdapter implements
     @Override
     public void onClick(View v) {
         ViewHolder holder = (ViewHolder) v.getTag(R.id.click_tag);
-        Cursor c = (Cursor) getItem(holder.mPosition);
+        final int position = holder.mPosition;
+        Cursor c = (Cursor) getItem(position);
         String msg = c.getString(c.getColumnIndex(
                 "content"
         ));
@@ -669,7 +670,7 @@ public class MessageAdapter extends CursorAdapter implements
                     String feed_time = medication_content.split("/")[6];
                     Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(feed_time);
                     Toast.makeText(mContext, String.format("宝贝已于%s服药",
-                            new SimpleDateFormat("MM月dd日 hh点mm分").format(d)), Toast.LENGTH_SHORT).show();
+                            new SimpleDateFormat("MM月dd日 HH点mm分").format(d)), Toast.LENGTH_SHORT).show();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -704,7 +705,7 @@ public class MessageAdapter extends CursorAdapter implements
                                 builder.setPositiveButton("宝贝已服药", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        setMedicationFeeding(c);
+                                        setMedicationFeeding((Cursor) getItem(position));
                                     }
                                 }).setNegativeButton("我知道了", null);
                             }
@@ -718,7 +719,7 @@ public class MessageAdapter extends CursorAdapter implements
                                         .setPositiveButton("宝贝已服药", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setMedicationFeeding(c);
+                                                setMedicationFeeding((Cursor) getItem(position));
                                             }
                                         }).setNegativeButton("我知道了", null);
                             }
@@ -736,7 +737,7 @@ public class MessageAdapter extends CursorAdapter implements
                                         .setPositiveButton("宝贝已服药", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setMedicationFeeding(c);
+                                                setMedicationFeeding((Cursor) getItem(position));
                                             }
                                         }).setNegativeButton("我知道了", null);
                             }
@@ -789,6 +790,7 @@ public class MessageAdapter extends CursorAdapter implements
                     OkHttpClient client = TheApp.HTTP_CLIENT;
                     Response response = client.newCall(request).execute();
                     int code = response.code();
+                    response.body().close();
                     if (code == HttpURLConnection.HTTP_OK) {
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         ContentValues cv = new ContentValues();

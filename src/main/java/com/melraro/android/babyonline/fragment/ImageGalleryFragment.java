@@ -459,6 +459,9 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
         super.onDestroy();
         // Removes the listener added in onActivityCreated.
         mVP.removeOnPageChangeListener(this);
+        if (mCursor != null) {
+            mCursor.close();
+        }
     }
 
     /**

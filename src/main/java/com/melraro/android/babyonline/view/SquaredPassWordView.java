@@ -162,9 +162,11 @@ public class SquaredPassWordView extends View {
                 }
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Single-point patterns are dropped without a callback.
-                if (mPwdBuffer.length() > 1) {
+                // Single-point patterns, and gestures a parent took over, are dropped without a
+                // callback.
+                if (mPwdBuffer.length() > 1 && event.getAction() == MotionEvent.ACTION_UP) {
                     if (mPwdGottenCb != null)
                         mPwdGottenCb.onPasswordGotten(mPwdBuffer.toString());
                 }

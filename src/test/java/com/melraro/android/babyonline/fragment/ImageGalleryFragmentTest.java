@@ -5,7 +5,12 @@ import static com.melraro.android.testing.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.v4.view.ViewPager;
@@ -66,5 +71,36 @@ public class ImageGalleryFragmentTest {
 
         pager.setCurrentItem(0);
         assertEquals(View.GONE, download.getVisibility());
+    }
+
+    /** The device's pictures, as MediaStore lists them. */
+    public static class Pictures extends ContentProvider {
+        static MatrixCursor listed;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
+            listed = new MatrixCursor(cols);
+            listed.addRow(new Object[]{"/sdcard/DCIM/1.jpg", 1, 0, "DCIM"});
+            return listed;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theDevicesPicturesAreReleasedWhenTheGalleryIsLeft() {
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        Bundle args = new Bundle();
+        args.putString(ImageGalleryFragment.EXTRA_COL_NAME, "_data");
+        ImageGalleryFragment gallery = new ImageGalleryFragment();
+        gallery.setArguments(args);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.gallery_view_pager)).getAdapter().getCount());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(gallery).commitNow();
+        assertTrue(Pictures.listed.isClosed());
     }
 }

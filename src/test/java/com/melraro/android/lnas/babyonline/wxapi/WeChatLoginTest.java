@@ -130,6 +130,10 @@ public class WeChatLoginTest {
         assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().contains("app_openid=OPENID1"));
         assertSame(page, shadowOf(page.getWebView()).getJavascriptInterface("AndroidActivity"));
 
+        // An incomplete answer leaves the page open.
+        page.onRegisteredSuccess2("13800000001", "", "{\"content\":{}}");
+        assertFalse(page.isFinishing());
+
         // What the page got when it logged the WeChat user in.
         Response login = new okhttp3.OkHttpClient().newCall(new Request.Builder().url(backend.server.url() + "/login")
                 .post(new FormBody.Builder().add("phone", "13800000001").add("password", "123456").build()).build()).execute();
