@@ -15,10 +15,13 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.android.testing.Backend;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
@@ -46,7 +49,7 @@ public class NotificationsActivityTest {
 
     /** A notifications list whose reload from the server, once the stored rows show, comes back empty. */
     public static class Reloading extends NotificationsActivity {
-        static final java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        static final CountDownLatch shown = new CountDownLatch(1);
 
         @Override
         protected Object doLoadRemote(Object[] params) {
@@ -62,7 +65,7 @@ public class NotificationsActivityTest {
     @Test
     public void aListEmptiedByTheServerStaysOpen() {
         row("notify", "my_index", 1, "content", "开学了", "sendtime", "2026-09-01");
-        org.robolectric.android.controller.ActivityController<Reloading> controller = Robolectric.buildActivity(Reloading.class);
+        ActivityController<Reloading> controller = Robolectric.buildActivity(Reloading.class);
         controller.get().setTheme(R.style.AppTheme_NoActionBar);
         Reloading activity = controller.setup().get();
         waitFor(() -> activity.mRecycler.getChildCount() == 1);

@@ -2,9 +2,9 @@ package com.melraro.android;
 
 import static com.melraro.android.testing.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -52,7 +52,7 @@ public class RecyclerFragmentTest {
         int count;
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle state) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             return inflater.inflate(R.layout.recycler_activity, container, false);
         }
 
@@ -94,7 +94,7 @@ public class RecyclerFragmentTest {
         AppCompatActivity activity = show(listing);
         View empty = activity.findViewById(R.id.desc_empty_container);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("加载中...", ((android.widget.TextView) empty.findViewById(android.R.id.empty)).getText().toString());
+        assertEquals("加载中...", ((TextView) empty.findViewById(android.R.id.empty)).getText().toString());
 
         waitFor(() -> listing.shown.size() == 2);
         assertEquals("[local, remote]", listing.shown.toString());
