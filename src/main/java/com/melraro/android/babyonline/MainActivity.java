@@ -104,7 +104,6 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -130,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
     private IWXAPI wxApi;
     private Handler handler;
     private Runnable autoScrollRunnable;
-    private View[] pagers;
+    private View[] pageViews;
     private ViewPager contentPager;
 
     private FloatingActionMenu actionMenu;
@@ -233,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
 
             View[] gridItems = new View[9];
             View.OnClickListener listener = null;
-            Map<String, Integer> gridIndex = new HashMap<>();
+            Map<String, Integer> iconByLabel = new HashMap<>();
             int functionCounts = functions.length();
-            Map<String, Integer> views = new HashMap<>();
+            Map<String, Integer> idByLabel = new HashMap<>();
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
             Locale current = configuration.locale;
@@ -252,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
             String text_cookbook = resources.getString(R.string.daily_recipe);
             String text_contacts = resources.getString(R.string.contacts);
             String text_chats = resources.getString(R.string.chat_record);
-            String text_snaps = resources.getString(R.string.acknowledge);
+            String text_lecture_room = resources.getString(R.string.acknowledge);
             String text_evaluate = resources.getString(R.string.teacher_evaluation);
             String text_news = resources.getString(R.string.campus_info);
             String text_teachers = resources.getString(R.string.contact_teachers);
@@ -261,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
             resources.updateConfiguration(configuration, null);
             // Platform versions 2 and 4 share one mapping. Version 6 swaps the class and babies
             // cells for the baby-safe cell and uses the "contact teachers" label. Every key placed
-            // in gridIndex must also be in views, because both are read for a shown cell.
+            // in iconByLabel must also be in idByLabel, because both are read for a shown cell.
             switch (platformVer) {
                 case 2:
                     gridItems[0] = gridLayout.findViewById(R.id.grid_item_0);
@@ -274,27 +273,27 @@ public class MainActivity extends AppCompatActivity {
                     gridItems[7] = gridLayout.findViewById(R.id.grid_item_7);
                     gridItems[8] = gridLayout.findViewById(R.id.grid_item_8);
 
-                    gridIndex.put(text_class, R.drawable.ic_home_grid_item_babys);
-                    gridIndex.put(text_baby, R.drawable.ic_home_grid_item_babys);
-                    gridIndex.put(text_preview, R.drawable.ic_home_grid_item_video);
-                    gridIndex.put(text_topic, R.drawable.ic_home_grid_item_topic);
-                    gridIndex.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
-                    gridIndex.put(text_contacts, R.drawable.ic_home_grid_item_contact);
-                    gridIndex.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
-                    gridIndex.put(text_snaps, R.drawable.ic_home_grid_item_lecture_room);
-                    gridIndex.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
-                    gridIndex.put(text_news, R.drawable.ic_home_grid_item_news);
+                    iconByLabel.put(text_class, R.drawable.ic_home_grid_item_babys);
+                    iconByLabel.put(text_baby, R.drawable.ic_home_grid_item_babys);
+                    iconByLabel.put(text_preview, R.drawable.ic_home_grid_item_video);
+                    iconByLabel.put(text_topic, R.drawable.ic_home_grid_item_topic);
+                    iconByLabel.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
+                    iconByLabel.put(text_contacts, R.drawable.ic_home_grid_item_contact);
+                    iconByLabel.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
+                    iconByLabel.put(text_lecture_room, R.drawable.ic_home_grid_item_lecture_room);
+                    iconByLabel.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
+                    iconByLabel.put(text_news, R.drawable.ic_home_grid_item_news);
 
-                    views.put(text_class, R.id.home_grid_item_class);
-                    views.put(text_baby, R.id.home_grid_item_babies);
-                    views.put(text_preview, R.id.home_grid_item_preview);
-                    views.put(text_topic, R.id.home_grid_item_topic);
-                    views.put(text_cookbook, R.id.home_grid_item_cookbook);
-                    views.put(text_contacts, R.id.home_grid_item_contact_teacher);
-                    views.put(text_chats, R.id.home_grid_item_message);
-                    views.put(text_snaps, R.id.home_grid_item_lecture_room);
-                    views.put(text_evaluate, R.id.home_grid_item_evaluation);
-                    views.put(text_news, R.id.home_grid_item_news);
+                    idByLabel.put(text_class, R.id.home_grid_item_class);
+                    idByLabel.put(text_baby, R.id.home_grid_item_babies);
+                    idByLabel.put(text_preview, R.id.home_grid_item_preview);
+                    idByLabel.put(text_topic, R.id.home_grid_item_topic);
+                    idByLabel.put(text_cookbook, R.id.home_grid_item_cookbook);
+                    idByLabel.put(text_contacts, R.id.home_grid_item_contact_teacher);
+                    idByLabel.put(text_chats, R.id.home_grid_item_message);
+                    idByLabel.put(text_lecture_room, R.id.home_grid_item_lecture_room);
+                    idByLabel.put(text_evaluate, R.id.home_grid_item_evaluation);
+                    idByLabel.put(text_news, R.id.home_grid_item_news);
 
                     listener = new View.OnClickListener() {
 
@@ -346,27 +345,27 @@ public class MainActivity extends AppCompatActivity {
                     gridItems[7] = gridLayout.findViewById(R.id.grid_item_7);
                     gridItems[8] = gridLayout.findViewById(R.id.grid_item_8);
 
-                    gridIndex.put(text_class, R.drawable.ic_home_grid_item_babys);
-                    gridIndex.put(text_baby, R.drawable.ic_home_grid_item_babys);
-                    gridIndex.put(text_preview, R.drawable.ic_home_grid_item_video);
-                    gridIndex.put(text_topic, R.drawable.ic_home_grid_item_topic);
-                    gridIndex.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
-                    gridIndex.put(text_contacts, R.drawable.ic_home_grid_item_contact);
-                    gridIndex.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
-                    gridIndex.put(text_snaps, R.drawable.ic_home_grid_item_lecture_room);
-                    gridIndex.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
-                    gridIndex.put(text_news, R.drawable.ic_home_grid_item_news);
+                    iconByLabel.put(text_class, R.drawable.ic_home_grid_item_babys);
+                    iconByLabel.put(text_baby, R.drawable.ic_home_grid_item_babys);
+                    iconByLabel.put(text_preview, R.drawable.ic_home_grid_item_video);
+                    iconByLabel.put(text_topic, R.drawable.ic_home_grid_item_topic);
+                    iconByLabel.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
+                    iconByLabel.put(text_contacts, R.drawable.ic_home_grid_item_contact);
+                    iconByLabel.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
+                    iconByLabel.put(text_lecture_room, R.drawable.ic_home_grid_item_lecture_room);
+                    iconByLabel.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
+                    iconByLabel.put(text_news, R.drawable.ic_home_grid_item_news);
 
-                    views.put(text_class, R.id.home_grid_item_class);
-                    views.put(text_baby, R.id.home_grid_item_babies);
-                    views.put(text_preview, R.id.home_grid_item_preview);
-                    views.put(text_topic, R.id.home_grid_item_topic);
-                    views.put(text_cookbook, R.id.home_grid_item_cookbook);
-                    views.put(text_contacts, R.id.home_grid_item_contact_teacher);
-                    views.put(text_chats, R.id.home_grid_item_message);
-                    views.put(text_snaps, R.id.home_grid_item_lecture_room);
-                    views.put(text_evaluate, R.id.home_grid_item_evaluation);
-                    views.put(text_news, R.id.home_grid_item_news);
+                    idByLabel.put(text_class, R.id.home_grid_item_class);
+                    idByLabel.put(text_baby, R.id.home_grid_item_babies);
+                    idByLabel.put(text_preview, R.id.home_grid_item_preview);
+                    idByLabel.put(text_topic, R.id.home_grid_item_topic);
+                    idByLabel.put(text_cookbook, R.id.home_grid_item_cookbook);
+                    idByLabel.put(text_contacts, R.id.home_grid_item_contact_teacher);
+                    idByLabel.put(text_chats, R.id.home_grid_item_message);
+                    idByLabel.put(text_lecture_room, R.id.home_grid_item_lecture_room);
+                    idByLabel.put(text_evaluate, R.id.home_grid_item_evaluation);
+                    idByLabel.put(text_news, R.id.home_grid_item_news);
 
                     listener = new View.OnClickListener() {
 
@@ -418,25 +417,25 @@ public class MainActivity extends AppCompatActivity {
                     gridItems[7] = gridLayout.findViewById(R.id.grid_item_7);
                     gridItems[8] = gridLayout.findViewById(R.id.grid_item_8);
 
-                    gridIndex.put(text_babysafe, R.drawable.ic_home_grid_item_babysafe);
-                    gridIndex.put(text_preview, R.drawable.ic_home_grid_item_video);
-                    gridIndex.put(text_topic, R.drawable.ic_home_grid_item_topic);
-                    gridIndex.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
-                    gridIndex.put(text_teachers, R.drawable.ic_home_grid_item_contact);
-                    gridIndex.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
-                    gridIndex.put(text_snaps, R.drawable.ic_home_grid_item_lecture_room);
-                    gridIndex.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
-                    gridIndex.put(text_news, R.drawable.ic_home_grid_item_news);
+                    iconByLabel.put(text_babysafe, R.drawable.ic_home_grid_item_babysafe);
+                    iconByLabel.put(text_preview, R.drawable.ic_home_grid_item_video);
+                    iconByLabel.put(text_topic, R.drawable.ic_home_grid_item_topic);
+                    iconByLabel.put(text_cookbook, R.drawable.ic_home_grid_item_cookbook);
+                    iconByLabel.put(text_teachers, R.drawable.ic_home_grid_item_contact);
+                    iconByLabel.put(text_chats, R.drawable.ic_home_grid_item_chat_record);
+                    iconByLabel.put(text_lecture_room, R.drawable.ic_home_grid_item_lecture_room);
+                    iconByLabel.put(text_evaluate, R.drawable.ic_home_grid_item_evaluation);
+                    iconByLabel.put(text_news, R.drawable.ic_home_grid_item_news);
 
-                    views.put(text_babysafe, R.id.home_grid_item_babysafe);
-                    views.put(text_preview, R.id.home_grid_item_preview);
-                    views.put(text_topic, R.id.home_grid_item_topic);
-                    views.put(text_cookbook, R.id.home_grid_item_cookbook);
-                    views.put(text_teachers, R.id.home_grid_item_contact_teacher);
-                    views.put(text_chats, R.id.home_grid_item_message);
-                    views.put(text_snaps, R.id.home_grid_item_lecture_room);
-                    views.put(text_evaluate, R.id.home_grid_item_evaluation);
-                    views.put(text_news, R.id.home_grid_item_news);
+                    idByLabel.put(text_babysafe, R.id.home_grid_item_babysafe);
+                    idByLabel.put(text_preview, R.id.home_grid_item_preview);
+                    idByLabel.put(text_topic, R.id.home_grid_item_topic);
+                    idByLabel.put(text_cookbook, R.id.home_grid_item_cookbook);
+                    idByLabel.put(text_teachers, R.id.home_grid_item_contact_teacher);
+                    idByLabel.put(text_chats, R.id.home_grid_item_message);
+                    idByLabel.put(text_lecture_room, R.id.home_grid_item_lecture_room);
+                    idByLabel.put(text_evaluate, R.id.home_grid_item_evaluation);
+                    idByLabel.put(text_news, R.id.home_grid_item_news);
 
                     listener = new View.OnClickListener() {
 
@@ -491,21 +490,21 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < functionCounts && i <= 8; i++) {
                 final JSONObject item = functions.getJSONObject(i);
                 final String name = item.optString("name");
-                if(!gridIndex.containsKey(name)) {
+                if(!iconByLabel.containsKey(name)) {
                     gridItems[i].setVisibility(View.INVISIBLE);
                     continue;
                 }
                 TextView text = (TextView) gridItems[i].findViewById(android.R.id.text1);
                 ImageView imgV = (ImageView) gridItems[i].findViewById(android.R.id.icon1);
-                final String iconName = item.optString("icon");
+                final String iconUrl = item.optString("icon");
 
                 text.setText(name);
-                int defIcon = gridIndex.get(name);
+                int defIcon = iconByLabel.get(name);
                 final DrawableRequestBuilder loader;
                 // A non-empty "icon" URL is loaded remotely. Otherwise the built-in drawable
                 // mapped to the name is shown.
-                if (!TextUtils.isEmpty(iconName)) {
-                    loader = Glide.with(this).load(iconName);
+                if (!TextUtils.isEmpty(iconUrl)) {
+                    loader = Glide.with(this).load(iconUrl);
                     loader.placeholder(defIcon);
                 } else {
                     loader = Glide.with(this).load(defIcon);
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                 // The cell takes the feature's id. The shared click listener dispatches on that
                 // id, and updateBadge and the broadcast receiver find the cell by it, so the
                 // badges follow the feature and not the slot.
-                gridItems[i].setId(views.get(name));
+                gridItems[i].setId(idByLabel.get(name));
                 gridItems[i].setOnClickListener(listener);
                 // remember the topic extra
                 if (text_topic.equals(name)) {
@@ -547,14 +546,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Defaults when a key is absent: adding parents is on (1), group chat is 1, package
         // purchase is off (0), the two strings are empty and TV play is false.
-        boolean addByTeacher = custom.optInt("enable_add_parent_by_user", 1) != 0;
+        boolean addParentByUser = custom.optInt("enable_add_parent_by_user", 1) != 0;
         int groupChat = custom.optInt("enable_group_chat", 1);
         boolean enableBuy = custom.optInt("enable_buy_package", 0) != 0;
         String jfdu = custom.optString("jfdu", "");
         String llgm = custom.optString("llgm", "");
         boolean playOnTV = custom.optBoolean("play_on_tv");
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("enable_add_parent_by_user", addByTeacher)
+                .putBoolean("enable_add_parent_by_user", addParentByUser)
                 .putInt("enable_group_chat", groupChat)
                 .putBoolean("enable_buy_package",enableBuy)
                 .putString("jfdu",jfdu)
@@ -591,9 +590,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private int queryLatestIndex(String type) {
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-        Cursor builder;
+        Cursor cursor;
         String selection;
-        String[] selArgsPublish;
+        String[] selectionArgs;
         if (type.equals("topic")) {
             String filter = TheAppLike.getTopicSelection(this);
             String[] selArgsClass = TheAppLike.getTopicSelectionArgs(this, schoolIndex, classIndex);
@@ -604,22 +603,22 @@ public class MainActivity extends AppCompatActivity {
                 System.arraycopy(selArgsClass, 0, tmp, 0, selArgsClass.length);
                 tmp[tmp.length - 1] = String.valueOf(1);
 
-                selArgsPublish = tmp;
+                selectionArgs = tmp;
             } else {
-                selArgsPublish = new String[]{String.valueOf(1)};
+                selectionArgs = new String[]{String.valueOf(1)};
                 selection = "read_state!= ?";
             }
         } else {
             selection = "read_state!= ?";
-            selArgsPublish = new String[]{String.valueOf(1)};
+            selectionArgs = new String[]{String.valueOf(1)};
         }
-        builder = db.query(type, new String[]{"my_index"}, selection, selArgsPublish, null, null, "my_index DESC", "1");
+        cursor = db.query(type, new String[]{"my_index"}, selection, selectionArgs, null, null, "my_index DESC", "1");
         try {
-            if (builder.moveToFirst()) {
-                return builder.getInt(builder.getColumnIndex("my_index"));
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex("my_index"));
             }
         } finally {
-            builder.close();
+            cursor.close();
         }
         return 0;
     }
@@ -630,22 +629,19 @@ public class MainActivity extends AppCompatActivity {
      * when there is no row or binding throws.
      */
     private boolean bindAttendance(int babyIndex, TextView attendance) {
-        Calendar calendar = Calendar.getInstance();
         // The index is formatted as an integer, so the query needs no quoting or bind arguments.
         String fmtSQL = "SELECT * FROM %s WHERE %s=%d ORDER BY %s DESC LIMIT 1";
-        String sqlBuilder = String.format(fmtSQL, "attendence", "baby_index", babyIndex, "punchedtime");
+        String sql = String.format(fmtSQL, "attendence", "baby_index", babyIndex, "punchedtime");
 
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-        Cursor builder = db.rawQuery(sqlBuilder,null);
+        Cursor cursor = db.rawQuery(sql,null);
         try {
-            if(builder.moveToFirst()) {
-                boolean absent = false;
-                int direct = builder.getInt(builder.getColumnIndex("direct"));
-                int status = direct;
-                absent = status == 2;
+            if(cursor.moveToFirst()) {
+                int direct = cursor.getInt(cursor.getColumnIndex("direct"));
+                boolean absent = direct == 2;
                 // The stored time "yyyy-MM-dd HH:mm:ss" is reformatted with the localized
                 // hour-minute pattern. If parsing fails, the raw stored string is shown instead.
-                String time = builder.getString(builder.getColumnIndex("punchedtime"));
+                String time = cursor.getString(cursor.getColumnIndex("punchedtime"));
                 try {
                     String fmt = getString(R.string.time_in_hh_mm);
                     SimpleDateFormat formatter = new SimpleDateFormat(fmt);
@@ -659,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
                     attendance.setText(null);
                     if (absent) {
                         try {
-                            String descripton = builder.getString(builder.getColumnIndex("description"));
+                            String descripton = cursor.getString(cursor.getColumnIndex("description"));
                             String line = null;
                             // An absent description may be "days/text". For example, "3/fever"
                             // shows the 3-day prefix, a tab, then "fever". Without a slash, the
@@ -682,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     } else {
-                        String text = builder.getString(builder.getColumnIndex("description"));
+                        String text = cursor.getString(cursor.getColumnIndex("description"));
                         attendance.append(time);
                         attendance.append("\t\t");
                         String prefix = direct == 0 ? getString(R.string.in_school) : getString(R.string.out_school);
@@ -702,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         finally {
-            builder.close();
+            cursor.close();
         }
         return true;
     }
@@ -845,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
         // When the sender cannot be bound from known contacts, the name stored on the topic row is
         // shown instead.
         if(!TopicsActivity.bindSender(this, vPhoto, vName, senderIndex)){
-            ((TextView) vName).setText(cursor.getString(cursor.getColumnIndex("sender_user_name")));
+            vName.setText(cursor.getString(cursor.getColumnIndex("sender_user_name")));
         }
         ((TextView) itemView.findViewById(android.R.id.text2)).setText(cursor.getString(cursor.getColumnIndex("sendtime")));
         ((TextView) itemView.findViewById(android.R.id.content)).setText(cursor.getString(cursor.getColumnIndex("theme")));
@@ -901,12 +897,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Object praisename) {
-                super.onPostExecute(praisename);
+            protected void onPostExecute(Object prizeName) {
+                super.onPostExecute(prizeName);
                 // Any non-string result, whether no prize today or a failed query, hides the
                 // flower. The prize name is stored under click_tag for onFlowerClicked.
-                if (praisename instanceof String) {
-                    flower.setTag(R.id.click_tag, praisename);
+                if (prizeName instanceof String) {
+                    flower.setTag(R.id.click_tag, prizeName);
                     flower.setVisibility(View.VISIBLE);
                     if(played) {
                         flower.setPivotY(flower.getHeight());
@@ -1048,10 +1044,7 @@ public class MainActivity extends AppCompatActivity {
             }
             v = findViewById(R.id.home_grid_item_lecture_room);
             if (null != v) {
-                try {
-                    updateBadge(v);
-                } finally {
-                }
+                updateBadge(v);
             }
         } else {
             // The sentinel stays for ids without a case, so such views get no animation.
@@ -1091,13 +1084,13 @@ public class MainActivity extends AppCompatActivity {
             if (visibility == View.VISIBLE) {
                 View c = ((ViewGroup) v).getChildAt(1);
                 AnimatorSet set=new AnimatorSet();
-                ObjectAnimator xU = ObjectAnimator.ofFloat(c, View.SCALE_X, 1f);
-                ObjectAnimator yU = ObjectAnimator.ofFloat(c, View.SCALE_Y, 1f);
-                ObjectAnimator xD = ObjectAnimator.ofFloat(c, View.SCALE_X, 1.3f);
-                ObjectAnimator yD = ObjectAnimator.ofFloat(c, View.SCALE_Y, 1.3f);
-                // Both scale-downs start together. The return to 1x on both axes starts only after
+                ObjectAnimator restoreX = ObjectAnimator.ofFloat(c, View.SCALE_X, 1f);
+                ObjectAnimator restoreY = ObjectAnimator.ofFloat(c, View.SCALE_Y, 1f);
+                ObjectAnimator growX = ObjectAnimator.ofFloat(c, View.SCALE_X, 1.3f);
+                ObjectAnimator growY = ObjectAnimator.ofFloat(c, View.SCALE_Y, 1.3f);
+                // Both scale-ups start together. The return to 1x on both axes starts only after
                 // both have ended, giving a pulse to 1.3x and back with 500 ms per half.
-                set.play(xU).with(yU).after(xD).after(yD);
+                set.play(restoreX).with(restoreY).after(growX).after(growY);
                 set.setDuration(500);
                 set.setInterpolator(new AccelerateInterpolator());
                 set.start();
@@ -1111,10 +1104,10 @@ public class MainActivity extends AppCompatActivity {
      * 57, it stays hidden until a row above 57 arrives.
      */
     private int badgeVisibility(String type) {
-        int idx = queryLatestIndex(type);
-        int cdx = PreferenceManager.getDefaultSharedPreferences(this).getInt(type,0);
+        int latestIndex = queryLatestIndex(type);
+        int seenIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt(type,0);
 
-        return idx > cdx ? View.VISIBLE : View.GONE;
+        return latestIndex > seenIndex ? View.VISIBLE : View.GONE;
     }
 
     /**
@@ -1124,10 +1117,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private static void startImageCrop(Activity activity, Uri url, int code) {
         Intent intent = new Intent(activity, CropImage.class);
-        Uri uri = null;
         intent.putExtra("original-img-path", url);
         File targetFile = activity.getFileStreamPath(String.valueOf(System.currentTimeMillis()));
-        uri = Uri.fromFile(targetFile);
+        Uri uri = Uri.fromFile(targetFile);
         intent.putExtra("croped-img-path", uri);
         activity.startActivityForResult(intent, code);
     }
@@ -1156,11 +1148,11 @@ public class MainActivity extends AppCompatActivity {
      * defaults to the installed one, so it never triggers.
      */
     private void checkForUpdate() {
-        View tag = findViewById(R.id.main_toolbar_settings);
-        d.b.a.b pop = (d.b.a.b) tag.getTag(R.id.click_tag);
+        View settingsButton = findViewById(R.id.main_toolbar_settings);
+        d.b.a.b pop = (d.b.a.b) settingsButton.getTag(R.id.click_tag);
         if (null!= pop) {
             pop.j();
-            tag.setTag(R.id.click_tag, null);
+            settingsButton.setTag(R.id.click_tag, null);
         }
         try {
             PackageManager pm = getPackageManager();
@@ -1171,8 +1163,8 @@ public class MainActivity extends AppCompatActivity {
                 if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ignore_version_" + ver, false)) {
                     d.b.a.b builder = d.b.a.a.a(this);
                     builder.d(20);
-                    builder.a(tag);
-                    tag.setTag(R.id.click_tag, builder);
+                    builder.a(settingsButton);
+                    settingsButton.setTag(R.id.click_tag, builder);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -1188,18 +1180,17 @@ public class MainActivity extends AppCompatActivity {
         View profile = findViewById(R.id.home_header_ref);
 
         loadProfileBackground();
-        final TextView babyName = (TextView) profile.findViewById(android.R.id.text1);
+        final TextView nameView = (TextView) profile.findViewById(android.R.id.text1);
         final TextView classInfo = (TextView) findViewById(android.R.id.text2);
         final ImageView photo = (ImageView) profile.findViewById(android.R.id.icon);
         TextView attendance = (TextView) profile.findViewById(R.id.home_baby_attence);
         ImageView flower = (ImageView) profile.findViewById(R.id.home_header_flower);
         flower.setVisibility(View.GONE);
 
-        String classText = null;
-        final View clients = findViewById(R.id.main_toolbar_options);
-        final View wxBind = findViewById(R.id.main_toolbar_attendance);
+        final View optionsButton = findViewById(R.id.main_toolbar_options);
+        final View attendanceButton = findViewById(R.id.main_toolbar_attendance);
         if (TheAppLike.isParent(this)) {
-            babyName.setText(this.babyName);
+            nameView.setText(this.babyName);
 
             Cursor baby = TheAppLike.queryCurrentBaby(this);
             String photoId = baby.getString(baby.getColumnIndex("photourl"));
@@ -1224,11 +1215,11 @@ public class MainActivity extends AppCompatActivity {
             bindAttendance(this.babyIndex, attendance);
 
             TheAppLike.onBabyHeaderShown();
-            clients.setVisibility(View.GONE);
-            wxBind.setVisibility(View.GONE);
+            optionsButton.setVisibility(View.GONE);
+            attendanceButton.setVisibility(View.GONE);
         } else {
-            clients.setVisibility(View.GONE);
-            wxBind.setVisibility(View.VISIBLE);
+            optionsButton.setVisibility(View.GONE);
+            attendanceButton.setVisibility(View.VISIBLE);
             attendance.setVisibility(View.GONE);
             JSONObject user = AppGlobals.userInfo;
             try {
@@ -1248,7 +1239,7 @@ public class MainActivity extends AppCompatActivity {
                         null);
 
                 if (cursor.moveToFirst()) {
-                    babyName.setText(cursor.getString(cursor.getColumnIndex("name")));
+                    nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
                     String photoId = cursor.getString(cursor.getColumnIndex("photourl"));
                     if (!TextUtils.isEmpty(photoId)) {
                         String fullThumb = AppGlobals.thumbnailUrl(photoId);
@@ -1267,8 +1258,7 @@ public class MainActivity extends AppCompatActivity {
                     throw (new JSONException("mySelf is empty!!!"));
                 }
                 cursor.close();
-                classText = String.format("%s %s", user.getString("school_name"), user.getString("class_name"));
-                classInfo.setText(classText);
+                classInfo.setText(String.format("%s %s", user.getString("school_name"), user.getString("class_name")));
             } catch (JSONException e) {
                 AppGlobals.reportException(e);
             }
@@ -1316,7 +1306,7 @@ public class MainActivity extends AppCompatActivity {
             selection = "photourl" + " != ?";
         } else {
             selectionArgs = new String[selArgs.length + 1];
-            System.arraycopy(selArgs, 0, selectionArgs, 0, selArgs.length - 0);
+            System.arraycopy(selArgs, 0, selectionArgs, 0, selArgs.length);
             selection = selection + " AND " + "photourl" + " != ?";
             selectionArgs[selectionArgs.length - 1] = "[]";
         }
@@ -1342,21 +1332,21 @@ public class MainActivity extends AppCompatActivity {
         // One page per publish row and per topic row, plus one for the application-info page when
         // it is not hidden. This length is the adapter's count, and position getCount() - 1 is
         // then the info page.
-        int pageCount = publishCursor.getCount() + topicCursor.getCount() + 0;
+        int pageCount = publishCursor.getCount() + topicCursor.getCount();
         if(!TheAppLike.isAppInfoPageHidden()) {
             pageCount++;
         }
-        pagers = new View[pageCount];
+        pageViews = new View[pageCount];
         contentPager.setAdapter(new PagerAdapter() {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView(pagers[position]);
-                pagers[position] = null;
+                container.removeView(pageViews[position]);
+                pageViews[position] = null;
             }
 
             @Override
             public int getCount() {
-                return pagers.length;
+                return pageViews.length;
             }
 
             @Override
@@ -1412,15 +1402,14 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     else {
-                        int x = 0;
-                        x = publishCursor.getColumnIndex("content");
+                        int column = publishCursor.getColumnIndex("content");
                         // For a publish page, the position equals the row index in the publish
                         // cursor, because publish rows occupy the first pages.
                         publishCursor.moveToPosition(position);
-                        String url = publishCursor.getString(x);
+                        String url = publishCursor.getString(column);
 
-                        x = publishCursor.getColumnIndex("read");
-                        vUnread.setVisibility(publishCursor.getInt(x) == 1 ? View.GONE : View.VISIBLE);
+                        column = publishCursor.getColumnIndex("read");
+                        vUnread.setVisibility(publishCursor.getInt(column) == 1 ? View.GONE : View.VISIBLE);
 
                         TextView titleView = (TextView) view.findViewById(android.R.id.text1);
                         String title = publishCursor.getString(publishCursor.getColumnIndex("title"));
@@ -1498,10 +1487,10 @@ public class MainActivity extends AppCompatActivity {
                                     int contentType = publishCursor.getInt(publishCursor.getColumnIndex("type"));
                                     switch (contentType) {
                                         case 3:
-                                            Intent intent2 = new Intent(MainActivity.this, PublishedCamerasActivity.class);
-                                            intent2.putExtra("extra-cameras", json);
-                                            intent2.putExtra("extra_user_index", userIndex);
-                                            startActivity(intent2);
+                                            Intent intent = new Intent(MainActivity.this, PublishedCamerasActivity.class);
+                                            intent.putExtra("extra-cameras", json);
+                                            intent.putExtra("extra_user_index", userIndex);
+                                            startActivity(intent);
                                             break;
                                     }
                                 } catch (JSONException e) {
@@ -1513,7 +1502,7 @@ public class MainActivity extends AppCompatActivity {
 
                     container.addView(view);
                 }
-                pagers[position] = view;
+                pageViews[position] = view;
                 return view;
             }
 
@@ -1530,7 +1519,7 @@ public class MainActivity extends AppCompatActivity {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Each page change restarts the five-second auto-scroll timer, so a manual swipe
                 // resets the countdown. With one child or none, nothing is rescheduled.
                 handler.removeCallbacks(MainActivity.this.autoScrollRunnable);
@@ -1542,12 +1531,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1583,11 +1572,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //goto settings
-        if (4099 == arg0) {
-            if (2 == arg1) { //logout
+        if (4099 == requestCode) {
+            if (2 == resultCode) { //logout
                 Timber.e("logout...");
                 final ProgressDialog progressDialog = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
                 // The socket service stops before the logout request. When the request completes,
@@ -1604,22 +1593,22 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> ensureLoggedIn(false));
                 }).subscribe();
                 return;
-            } else if (3 == arg1)
+            } else if (3 == resultCode)
             {
                 refreshAll();
                 return;
-            } else if (4 == arg1) {
-            } else if (5 == arg1) { // delete account
+            } else if (4 == resultCode) {
+            } else if (5 == resultCode) { // delete account
                 final Intent intent = new Intent(this, DeleteUserActivity.class);
                 startActivityForResult(intent, 4115);
                 return;
             } else {
                 return;
             }
-        } else if (4115 == arg0) {
+        } else if (4115 == requestCode) {
 
             // Account deletion logs out only when the deletion screen returns RESULT_OK.
-            if (RESULT_OK != arg1) return;
+            if (RESULT_OK != resultCode) return;
 
             final ProgressDialog progressDialog = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
             SocketIOService.stop(this);
@@ -1635,11 +1624,11 @@ public class MainActivity extends AppCompatActivity {
             return;
 
         } else {
-            if (4102 == arg0) {
+            if (4102 == requestCode) {
                 // A cancelled 4102 result closes the main screen. On success, the user info is
                 // written synchronously with commit before the grid, services and header are
                 // rebuilt.
-                if (RESULT_OK != arg1) {
+                if (RESULT_OK != resultCode) {
                     this.finish();
                     return;
                 }
@@ -1651,38 +1640,37 @@ public class MainActivity extends AppCompatActivity {
 
 
                 updateBadge(null);
-            } else if (4107 == arg0 && RESULT_OK == arg1) {
+            } else if (4107 == requestCode && RESULT_OK == resultCode) {
                 refreshHeader();
                 return;
             } else {
-                if (4110 == arg0) {
+                if (4110 == requestCode) {
                     markBadgeSeen("notify");
                     updateBadge(findViewById(R.id.home_grid_item_news));
                     return;
                 }
                 // 4103 comes from openTopic. The topic badge is marked seen in all cases, but the
                 // banner is rebuilt only for RESULT_OK or 111.
-                if (4103 != arg0) {
+                if (4103 != requestCode) {
 
-                    if (4108 == arg0) {
+                    if (4108 == requestCode) {
                         markBadgeSeen("im_msg");
                         updateBadge(findViewById(R.id.home_grid_item_message));
                         return;
                     }
-                    if (4104 == arg0) {
-                        if (RESULT_OK == arg1) {
+                    if (4104 == requestCode) {
+                        if (RESULT_OK == resultCode) {
                             updateBadge(findViewById(R.id.home_grid_item_preview));
                         }
                         return;
                     } else {
-						if (4111 == arg0) {
-							final Intent data = arg2;
+						if (4111 == requestCode) {
 							// 4111 is the image picker result for a new background. Its picked
 							// file path goes to the cropper, and the crop returns as 4112.
 							if(data == null) {
 								return;
 							}
-							if(data != null && arg1 == RESULT_OK) {
+							if(data != null && resultCode == RESULT_OK) {
 								try {
                                     Uri uri = data.getParcelableExtra("EXTRA_IMAGE_URL");
                                     if(uri == null) {
@@ -1698,23 +1686,23 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 							return;
-						} else if(arg0 == 4112) {
-							if(arg1 == RESULT_OK)
+						} else if(requestCode == 4112) {
+							if(resultCode == RESULT_OK)
 							{
-								Uri uri = arg2.getParcelableExtra("croped-img-path");
+								Uri uri = data.getParcelableExtra("croped-img-path");
                                 if (uri == null) {
                                     Toast.makeText(this, R.string.crop_photo_failed, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
 								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 								final String URL = preferences.getString("key-nodejs-url", null);
-								final String exstUrl = URL + "/image";
+								final String uploadUrl = URL + "/image";
 								// The cropped image is uploaded to "<key-nodejs-url>/image". The
 								// returned URL is then sent as "profile_background" to
 								// "/user/<userIndex>". The preference is stored and the background
 								// reloaded only after an HTTP 200. The HTTP callbacks run off the
 								// main thread, so every UI change goes through runOnUiThread.
-								UploadHelper.upload(this, uri, exstUrl, null, new UploadHelper.CallbackAdapter(new Handler()) {
+								UploadHelper.upload(this, uri, uploadUrl, null, new UploadHelper.CallbackAdapter(new Handler()) {
 									@Override
 									public void onDone(String url, Throwable throwable, int statusCode) {
 										if(TextUtils.isEmpty(url)) {
@@ -1773,24 +1761,24 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 							return;
-						} else if (4113 == arg0) {
+						} else if (4113 == requestCode) {
 							markBadgeSeen("knowledge");
 							updateBadge(findViewById(R.id.home_grid_item_lecture_room));
 							return;
 						}
-                        else if(4114 == arg0) {
+                        else if(4114 == requestCode) {
                             // 4114 drops the socket and saved login. It then reruns the login
                             // check, with auto-login only if the result was RESULT_OK.
                             SocketIOService.stop(this);
                             AppGlobals.saveLogin(this, null);
-                            ensureLoggedIn(RESULT_OK == arg1);
+                            ensureLoggedIn(RESULT_OK == resultCode);
                         }
                         return;
                     }
                 } else {
                     markBadgeSeen("topic");
                     updateBadge(findViewById(R.id.home_grid_item_topic));
-                    if(arg1 == RESULT_OK || 111 == arg1) {
+                    if(resultCode == RESULT_OK || 111 == resultCode) {
                     }
                     else {
                         return;
@@ -1998,7 +1986,7 @@ public class MainActivity extends AppCompatActivity {
         actionReceiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 View v = null;
                 if (intent.getAction().equals("action-received-message")) {
                     v = MainActivity.this.findViewById(R.id.home_grid_item_message);
