@@ -366,9 +366,9 @@ public class BabySafeActivity extends AppCompatActivity implements View.OnClickL
                     String time = cursor.getString(cursor.getColumnIndex("punchedtime"));
                     // For "date time" values only the part after the first space is shown. A value
                     // with no space is shown whole.
-                    String[] text1 = time.split(" ");
-                    if (text1 != null && text1.length >= 2) {
-                        second.setText(text1[1]);
+                    String[] timeParts = time.split(" ");
+                    if (timeParts != null && timeParts.length >= 2) {
+                        second.setText(timeParts[1]);
                     } else {
                         second.setText(time);
                     }
@@ -408,12 +408,12 @@ public class BabySafeActivity extends AppCompatActivity implements View.OnClickL
                 (ViewAnimator) findViewById(R.id.baby_safe_family_profile_container);
         if (mFamilyCursor != null)
             mFamilyCursor.close();
-        String format = String.format("SELECT * FROM %s WHERE %s IN " +
+        String sql = String.format("SELECT * FROM %s WHERE %s IN " +
                         "(SELECT %s FROM %s WHERE %s = %d)",
                 "person", "my_index",
                 "u_index", "BabyUserRelation",
                 "b_index", mBabyIdx);
-        mFamilyCursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(format, null);
+        mFamilyCursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(sql, null);
         if (!mFamilyCursor.moveToFirst()) {
             // With no members, the old pages and buttons are left as they are.
             findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
@@ -427,9 +427,9 @@ public class BabySafeActivity extends AppCompatActivity implements View.OnClickL
                 mFamilyCursor.moveToPosition(i);
                 ImageView image = new ImageView(this);
 
-                int i1 = getResources().getDimensionPixelSize(R.dimen.topic_img_height);
+                int imageSize = getResources().getDimensionPixelSize(R.dimen.topic_img_height);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                        i1, i1);
+                        imageSize, imageSize);
                 lp.topMargin = margin;
                 lp.gravity = Gravity.CENTER;
                 parent.addView(image, lp);

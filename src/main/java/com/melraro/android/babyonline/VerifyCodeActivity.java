@@ -126,8 +126,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
                 super.onPostExecute(integer);
                 // Clearing mTask lets onReRequestVerifyCode start another request.
                 mTask = null;
-                // The result is 0 on success, 9077 for this case, 9002 when an exception was
-                // thrown, and otherwise the HTTP status or the value from getWebserviceURL.
+                // The result is 0 on success, 9077 for a phone the server does not know, 9002 when
+                // an exception was thrown, and otherwise the HTTP status or the value from
+                // getWebserviceURL.
                 if(integer ==9077) {
                     new AlertDialog.Builder(VerifyCodeActivity.this)
                             .setTitle(R.string.app_name)
@@ -158,9 +159,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
                 try {
                     // A nonzero result stops the request and is passed to onPostExecute as an
                     // error code.
-                    int webserviceURL = App.getWebserviceURL(VerifyCodeActivity.this,mPhone);
-                    if(webserviceURL!=0)
-                        return webserviceURL;
+                    int lookupResult = App.getWebserviceURL(VerifyCodeActivity.this,mPhone);
+                    if(lookupResult!=0)
+                        return lookupResult;
 
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     String nodeServer = preferences.getString("key-nodejs-url",null);
@@ -394,20 +395,20 @@ public class VerifyCodeActivity extends AppCompatActivity {
         ImageButton ib = (ImageButton)view    ;
         ViewGroup vg = (ViewGroup)ib.getParent();
         // The EditText is taken to be the first child of the button's parent.
-        final EditText mPasswordView = (EditText) vg.getChildAt(0);
-        int sel = mPasswordView .getSelectionStart();
+        final EditText passwordView = (EditText) vg.getChildAt(0);
+        int sel = passwordView .getSelectionStart();
 
-        if(mPasswordView.getTransformationMethod()!=PasswordTransformationMethod.getInstance()) {
-            mPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        if(passwordView.getTransformationMethod()!=PasswordTransformationMethod.getInstance()) {
+            passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
             // The selection is reapplied after each switch so that the cursor stays where it was.
-            mPasswordView.setSelection(sel);
+            passwordView.setSelection(sel);
             ib.setImageResource( R.drawable.ic_hide_pwd);
         }
         else
         {
-            mPasswordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            passwordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             ib.setImageResource(R.drawable.ic_show_pwd);
-            mPasswordView.setSelection(sel);
+            passwordView.setSelection(sel);
         }
     }
 }

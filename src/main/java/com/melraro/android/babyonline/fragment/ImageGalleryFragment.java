@@ -98,8 +98,7 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.image_gallery_fragment_layout, container, false);
 
-        ViewPager vp = (ViewPager) root.findViewById(R.id.gallery_view_pager);
-        mVP = vp;
+        mVP = (ViewPager) root.findViewById(R.id.gallery_view_pager);
         mVP.setLayoutTransition(new LayoutTransition());
 
         mDownLoad = (ImageView) root.findViewById(R.id.image_btn_download_img);
@@ -152,7 +151,7 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
         Parcelable[] array = getArguments().getParcelableArray(EXTRA_URLS);
 
         // No URL array means cursor mode. mURLs stays null, and deletion is never enabled because
-        // mAllowMdy is only read in the array branch.
+        // mAllowMdy is only set in the array branch.
         if(array == null || array.length == 0) {
             mURLs = null;
 
@@ -252,7 +251,7 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
                         // Compares the stored string with the Uri's path, so only entries stored
                         // as file paths can match. This moves the shared cursor, which is why
                         // every reader repositions it first.
-                        if(mCursor.getString(mCursor.getColumnIndex(mUrlColName)).equals(tag.obj.getPath())) {
+                        if(mCursor.getString(mCursor.getColumnIndex(mUrlColName)).equals(tag.uri.getPath())) {
                             ret = i;
                             break;
                         }
@@ -262,7 +261,7 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
                         Uri uri = mURLs[i];
                         // Identity comparison works because each Tag holds the very Uri instance
                         // taken from mURLs.
-                        if(tag.obj == uri) {
+                        if(tag.uri == uri) {
                             ret = i;
                             break;
                         }
@@ -332,8 +331,7 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
                             // shift after earlier deletions.
                             Uri[] newUrls = new Uri[mURLs.length -1];
                             ArrayList<Uri> newUrlList = new ArrayList<>();
-                            Object tag = v.getTag();
-                            int position = getItemPosition(tag);
+                            int position = getItemPosition(v.getTag());
 
                             for(int i = 0; i < mURLs.length; i++) {
                                 if(i != position) {
@@ -468,11 +466,11 @@ public class ImageGalleryFragment extends Fragment implements ViewPager.OnPageCh
      * Pager key for one page, pairing the displayed Uri with the page's root view.
      */
     static class Tag {
-        Uri obj;
+        Uri uri;
         View view;
 
-        public Tag(Uri obj, View view) {
-            this.obj = obj;
+        public Tag(Uri uri, View view) {
+            this.uri = uri;
             this.view = view;
         }
     }

@@ -215,14 +215,14 @@ public class UploadHelper {
 				ContentValues values = new ContentValues();
 				// On 200 the response body is taken as the file's url and cached for later uploads
 				// of the same path.
-				final String mUrl = res.body().string();
+				final String url = res.body().string();
 				SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-				values.put(UploadFile.URL, mUrl);
+				values.put(UploadFile.URL, url);
 				db.update(UploadFile.TABLE_NAME, values, "_id=?", new String[]{String.valueOf(upload_id)});
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
-						onDone(mUrl, null, code);
+						onDone(url, null, code);
 					}
 				});
 			}else{
