@@ -90,8 +90,7 @@ public class ImageMovingHelper {
     }
 
     public void destory() {
-        ObjectAnimator animator = (ObjectAnimator) mCurrentAnimator;
-        if (animator != null) {
+        if (mCurrentAnimator != null) {
             // Listeners are removed before cancel. cancel calls onAnimationEnd, which would
             // otherwise start a new pan.
             mCurrentAnimator.removeAllListeners();

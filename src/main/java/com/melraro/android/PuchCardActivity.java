@@ -70,7 +70,7 @@ public class PuchCardActivity extends AppCompatActivity implements CompoundButto
 			return;
 		}
 
-        java.util.Calendar date = Calendar.getInstance();
+        Calendar date = Calendar.getInstance();
         int hour = date.get(Calendar.HOUR_OF_DAY);
 
         // Preselects the direction by clock: 0:00 to 11:59 means entering, noon onward means
@@ -136,7 +136,8 @@ public class PuchCardActivity extends AppCompatActivity implements CompoundButto
 				rb.setChecked(false);
 			}
 
-			vg.addView(rb, new RadioGroup.LayoutParams(-1, -2));
+			vg.addView(rb, new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
+					RadioGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
 		// Falls back to the first person when the current user is not among them. With no persons,

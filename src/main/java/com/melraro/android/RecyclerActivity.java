@@ -81,10 +81,7 @@ public class RecyclerActivity extends AppCompatActivity {
 
         if (loadMoreAvailable()) {
             mOnScrollListener = new RecyclerView.OnScrollListener() {
-                Rect mLocalVisibleRect = null;
-                {
-                    mLocalVisibleRect = new Rect();
-                }
+                Rect mLocalVisibleRect = new Rect();
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     final LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -242,7 +239,7 @@ public class RecyclerActivity extends AppCompatActivity {
     }
 
     protected void onInitRecycler(Bundle savedInstanceState) {
-        mItemDecoration = new DividerItemDecoration(this, 1);
+        mItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
         LinearLayoutManager l = new LinearLayoutManager(this);
         l.setOrientation(LinearLayoutManager.VERTICAL);
@@ -335,8 +332,7 @@ public class RecyclerActivity extends AppCompatActivity {
     }
 
     protected long getItemId(int position) {
-        // -1 equals RecyclerView.NO_ID.
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     @Override
@@ -353,7 +349,7 @@ public class RecyclerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the remote work and the last started task, and drops all scroll listeners before
+        // Stops the remote work and the last started task, and drops the added scroll listeners before
         // the views go away.
         if (mRemoteCancellableTask != null) {
             mRemoteCancellableTask.cancel();

@@ -70,12 +70,12 @@ public class RecyclerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         mRecycler = (RecyclerView) view.findViewById(R.id.recycler_view);
-        mItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        mItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager)mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-        mRecycler.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecycler.setLayoutManager(layoutManager);
         mRecycler.setItemAnimator(new DefaultItemAnimator());
 
         if(loadMoreAvailable()){
@@ -298,9 +298,9 @@ public class RecyclerFragment extends Fragment {
     protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position){}
     protected int getItemCount(){return 0;}
     /**
-     * -1 is what load-more passes to doLoadMore unless subclasses override this.
+     * NO_ID (-1) is what load-more passes to doLoadMore unless subclasses override this.
      */
-    protected long getItemId(int position){return -1;}
+    protected long getItemId(int position){return RecyclerView.NO_ID;}
 
 
     /**

@@ -283,8 +283,7 @@ public class PrizeActivity extends AppCompatActivity {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View convertView = LayoutInflater.from(context).inflate(R.layout.prize_list_item,parent,false);
-            return convertView;
+            return LayoutInflater.from(context).inflate(R.layout.prize_list_item,parent,false);
         }
 
 

@@ -251,8 +251,7 @@ public class SquaredPassWordView extends View {
         for (int i = 0; i < 9; i++) {
             int row = i / 3, col = i % 3;
             int pX = (int) (length * (col + 0.5)) + getPaddingLeft(), pY = (int) (length * (row + 0.5) + getPaddingTop());
-            Point point = new Point(i + 1, pX, pY, (int) (mPointRadiu * 2));
-            points[i] = point;
+            points[i] = new Point(i + 1, pX, pY, (int) (mPointRadiu * 2));
         }
     }
 

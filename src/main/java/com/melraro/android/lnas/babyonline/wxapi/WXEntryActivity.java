@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         int res = R.string.errcode_unknown;
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 if (resp instanceof com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) {// 登录操作的结果
                     String code = ((com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) resp).code;
                     requestAccessToken(code).subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -96,11 +96,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     finish();
                 }
                 return;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 // 取消登录/收藏
                 finish();
                 return;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 // 你没有该权限
                 res = R.string.errcode_deny;
                 break;
