@@ -217,8 +217,7 @@ public class MessageAdapter extends CursorAdapter implements
                 // conversation. The tapped row's _id lets the gallery open at that image.
                 cursor.moveToPosition(holder.mPosition);
 
-                String sql = String.format(
-                        "SELECT _id, file_url as url from im_msg where file_url is not null and file_url != ''");
+                String sql = "SELECT _id, file_url as url from im_msg where file_url is not null and file_url != ''";
 
                 if (mIsGroup) {
                     // In a group, a row belongs to the conversation by g_id alone. In a one-to-one

@@ -119,26 +119,23 @@ public class InputViewPagerHelper {
 	/**
 	 * 
 	 * @param context
-	 * @param pagersize
+	 * @param pageIndex
 	 *            第几页(从0开始)
 	 * @return View
 	 */
-	private static View viewPagerItem(Activity context, int pagersize) {
+	private static View viewPagerItem(Activity context, int pageIndex) {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.face_gridview, null);// 表情布局
 		GridView gridview = (GridView) layout.findViewById(R.id.chart_face_gv);
-		/**
-		 * pagersize is the page index
-		 */
 		List<String> subList = new ArrayList<String>();
 		// Page p shows faces [23p, min(23(p+1), size)). For example, page 2 of 50 faces shows 46
 		// to 49.
 		subList.addAll(staticFacesList.subList((columns * rows - 1)
-				* (pagersize), ((columns * rows - 1) * (pagersize + 1) > staticFacesList
+				* (pageIndex), ((columns * rows - 1) * (pageIndex + 1) > staticFacesList
 				.size() ? staticFacesList.size() : (columns * rows - 1)
-				* (pagersize + 1))));
+				* (pageIndex + 1))));
 		/**
 		 * 末尾添加删除图标
 		 */
@@ -210,17 +207,14 @@ public class InputViewPagerHelper {
 	 *            添加/插入文字
 	 */
 	private static void insert(Activity context, CharSequence text) {
-		int iCursorStart = Selection.getSelectionStart((Spannable) sEditor
-				.getText());
-		int iCursorEnd = Selection.getSelectionEnd((Spannable) sEditor
-				.getText());
+		int iCursorStart = Selection.getSelectionStart(sEditor.getText());
+		int iCursorEnd = Selection.getSelectionEnd(sEditor.getText());
 		// A selection is replaced by the face, so it is removed before inserting at the cursor.
 		if (iCursorStart != iCursorEnd) {
-			((Spannable) sEditor.getText()).replace(iCursorStart, iCursorEnd,
-					"");
+			sEditor.getText().replace(iCursorStart, iCursorEnd, "");
 		}
-		int iCursor = Selection.getSelectionEnd((Spannable) sEditor.getText());
-		(sEditor.getText()).insert(iCursor, text);
+		int iCursor = Selection.getSelectionEnd(sEditor.getText());
+		sEditor.getText().insert(iCursor, text);
 
 	}
 
@@ -229,26 +223,24 @@ public class InputViewPagerHelper {
 	 */
 	private static void delete() {
 
-		if (((Spannable) sEditor.getText()).length() == 0) {
+		if (sEditor.getText().length() == 0) {
 			return;
 		} else {
-			int iCursorEnd = Selection.getSelectionEnd((Spannable) sEditor
-					.getText());
-			int iCursorStart = Selection.getSelectionStart((Spannable) sEditor
-					.getText());
+			int iCursorEnd = Selection.getSelectionEnd(sEditor.getText());
+			int iCursorStart = Selection.getSelectionStart(sEditor.getText());
 			if (iCursorEnd > 0) {
 				if (iCursorEnd == iCursorStart) {
 					// If a face marker ends at the cursor, the whole marker is deleted at once. A
 					// three-digit id keeps every marker 29 characters long.
 					if (isDeletePng(iCursorEnd)) {
 						String st = "#[face/png/f_static_000.png]#";
-						(sEditor.getText()).delete(iCursorEnd - st.length(),
+						sEditor.getText().delete(iCursorEnd - st.length(),
 								iCursorEnd);
 					} else {
-						(sEditor.getText()).delete(iCursorEnd - 1, iCursorEnd);
+						sEditor.getText().delete(iCursorEnd - 1, iCursorEnd);
 					}
 				} else {
-					(sEditor.getText()).delete(iCursorStart, iCursorEnd);
+					sEditor.getText().delete(iCursorStart, iCursorEnd);
 				}
 			}
 		}
